@@ -368,7 +368,7 @@ final class GameMenu {
 				sprites[ 5 ] = spritesD[ selectedLevel ];
 				sprites[ 15 ] = spritesC[ selectedLevel ];
         
-				Level.reset();
+				Level.initLevel();
 				GameCanvas.scrollX = 8;
 				GameCanvas.scrollY = -208;
         
@@ -1184,7 +1184,7 @@ final class GameMenu {
 			GameCanvas.fillRect( x, y, icons[ 2 ] + 2, icons[ 3 ] + 2, 0 );
 			GameCanvas.drawSpriteClipped( sprites[ icons[ 4 ] ], x, y, icons[ 2 ], icons[ 3 ], language * icons[ 2 ], icons[ 1 ], 0 );
 			if( i == cursor ) {
-				GameCanvas.drawRect( x - 4, y - 4, icons[ 2 ] + 7, icons[ 3 ] + 7, 0xFFFFFF );
+				GameCanvas.drawRectOutline( x - 4, y - 4, icons[ 2 ] + 7, icons[ 3 ] + 7, 0xFFFFFF );
 			}
 		}
 	}
@@ -1477,7 +1477,7 @@ final class GameMenu {
 			if( floatingTexts[ i * 4 + 3 ] != 0 ) {
 				short [] arts = GameData.spriteFrames[ floatingTexts[ i * 4 + 2 ] ];
                 
-				GameCanvas.drawSpriteRegion( sprites[ arts[ 4 ] ], floatingTexts[ i * 4 + 0 ] - arts[ 5 ], floatingTexts[ i * 4 + 1 ] - arts[ 6 ], arts[ 2 ], arts[ 3 ], arts[ 0 ], arts[ 1 ], 0 );
+				GameCanvas.drawSpriteClipped( sprites[ arts[ 4 ] ], floatingTexts[ i * 4 + 0 ] - arts[ 5 ], floatingTexts[ i * 4 + 1 ] - arts[ 6 ], arts[ 2 ], arts[ 3 ], arts[ 0 ], arts[ 1 ], 0 );
                 
 				// move bonus text up
 				floatingTexts[ i * 4 + 1 ] -= 20;
@@ -1566,6 +1566,7 @@ final class GameMenu {
 		}
 				
 		GameCanvas.fillRect( 0, 0, 176, 208, 0 );
+		Level.centerOnPlayer();
 		Level.drawSprites();	
 		for( int i = 0; i < players.length; ++i ) {
 			

@@ -119,20 +119,20 @@ public final class Walker {
 
         int bobOffset = 0;
         Object placeholder = null;
-        if (stunTimer > 0 && (Game.frameCounter & 7) > 2) {
+        if (stunTimer > 0 && (GameMenu.frameCounter & 7) > 2) {
             return;
         }
 
         if (this.kind == 36 || this.kind == 37) {
-            short[] frameData = Tables.spriteFrames[this.kind];
+            short[] frameData = GameData.spriteFrames[this.kind];
             drawFrame = frameData[0];
             if (this.kind == 36) {
-                drawFrame = frameData[0] + (Game.frameCounter - lastActionTick < 4 ? frameData[2] : (short) 0);
+                drawFrame = frameData[0] + (GameMenu.frameCounter - lastActionTick < 4 ? frameData[2] : (short) 0);
             }
 
-            Renderer.drawSpriteTransformed(Game.sprites[frameData[4]], posX - (frameData[2] >> 1) + (angle == 0 ? (int) frameData[5] : frameData[5] << 1), posY - 0 + frameData[6] - (frameData[3] >> 1), frameData[2], frameData[3], drawFrame, frameData[1], angle);
-            drawFrame = Renderer.spriteX;
-            drawRow = Renderer.spriteY;
+            GameCanvas.drawSpriteTransformed(GameMenu.sprites[frameData[4]], posX - (frameData[2] >> 1) + (angle == 0 ? (int) frameData[5] : frameData[5] << 1), posY - 0 + frameData[6] - (frameData[3] >> 1), frameData[2], frameData[3], drawFrame, frameData[1], angle);
+            drawFrame = GameCanvas.spriteX;
+            drawRow = GameCanvas.spriteY;
             return;
         }
 
@@ -147,20 +147,20 @@ public final class Walker {
             if (height > 0) {
                 showShadow = false;
                 short[] frameData;
-                if ((frameData = Tables.spriteFrames[12]) != null) {
-                    Renderer.drawSpriteTransformed(Game.sprites[frameData[4]], (posX >> 8) - (frameData[2] >> 1), (posY >> 8) - (frameData[3] >> 1), frameData[2], frameData[3], frameData[0], frameData[1], 0);
+                if ((frameData = GameData.spriteFrames[12]) != null) {
+                    GameCanvas.drawSpriteTransformed(GameMenu.sprites[frameData[4]], (posX >> 8) - (frameData[2] >> 1), (posY >> 8) - (frameData[3] >> 1), frameData[2], frameData[3], frameData[0], frameData[1], 0);
                 }
             }
 
             if (showShadow) {
-                bobOffset = Tables.sineTable[(Game.frameCounter << 1) % Tables.sineTable.length] >> 13;
+                bobOffset = GameData.sineTable[(GameMenu.frameCounter << 1) % GameData.sineTable.length] >> 13;
                 if (moveSpeed <= 32) {
                     bobOffset >>= 5;
                 }
             }
 
-            short[] frameData = Tables.spriteFrames[11];
-            Renderer.drawSpriteTransformed(Game.sprites[frameData[4]], (posX >> 8) - (frameData[2] >> 1), (posY >> 8) - (frameData[3] >> 1) - (height >> 16) - bobOffset, frameData[2], frameData[3], frameData[0], frameIndex * 45, stepIndex > 16 ? 1 : 0);
+            short[] frameData = GameData.spriteFrames[11];
+            GameCanvas.drawSpriteTransformed(GameMenu.sprites[frameData[4]], (posX >> 8) - (frameData[2] >> 1), (posY >> 8) - (frameData[3] >> 1) - (height >> 16) - bobOffset, frameData[2], frameData[3], frameData[0], frameIndex * 45, stepIndex > 16 ? 1 : 0);
         }
     }
 
@@ -172,7 +172,7 @@ public final class Walker {
             return;
         }
 
-        short[] frameData = Tables.spriteFrames[10];
+        short[] frameData = GameData.spriteFrames[10];
         int spareA = 0;
         int spareB = 0;
         int spareC = 0;
@@ -188,8 +188,8 @@ public final class Walker {
 
         if (height <= 0 && trailTimer >= trailDelay) {
             angleIdx = targetAngle;
-            offsetX = Tables.sineTable[angleIdx >> 3] >> 7;
-            offsetY = -Tables.cosineTable[angleIdx >> 3] >> 7;
+            offsetX = GameData.sineTable[angleIdx >> 3] >> 7;
+            offsetY = -GameData.cosineTable[angleIdx >> 3] >> 7;
             dx = offsetX >> 4;
             dy = offsetY >> 4;
 
@@ -210,16 +210,16 @@ public final class Walker {
             trailX = dustTrail[index * 3];
             trailY = dustTrail[index * 3 + 1];
             if ((trailStage = dustTrail[index * 3 + 2]) < 4) {
-                int drawX = Renderer.originX + trailX - Renderer.scrollX - (frameData[2] >> 1);
-                int drawY = Renderer.originY + trailY - Renderer.scrollY - (frameData[3] >> 1);
+                int drawX = GameCanvas.originX + trailX - GameCanvas.scrollX - (frameData[2] >> 1);
+                int drawY = GameCanvas.originY + trailY - GameCanvas.scrollY - (frameData[3] >> 1);
 
-                Renderer.drawSpriteClipped(Game.sprites[frameData[4]], drawX, drawY, frameData[2], frameData[3], frameData[0] + frameData[2] * trailStage, frameData[1], 0);
+                GameCanvas.drawSpriteClipped(GameMenu.sprites[frameData[4]], drawX, drawY, frameData[2], frameData[3], frameData[0] + frameData[2] * trailStage, frameData[1], 0);
                 int ringSize = trailStage * 8;
                 int centerX = drawX + (frameData[2] >> 1);
 
-                Renderer.graphics.setColor(1157649);
-                Renderer.graphics.setClip(centerX - (ringSize >> 1), drawY, ringSize, ringSize);
-                Renderer.graphics.drawArc(centerX - (ringSize >> 1), drawY, ringSize, ringSize, 0, 360);
+                GameCanvas.graphics.setColor(1157649);
+                GameCanvas.graphics.setClip(centerX - (ringSize >> 1), drawY, ringSize, ringSize);
+                GameCanvas.graphics.drawArc(centerX - (ringSize >> 1), drawY, ringSize, ringSize, 0, 360);
 
                 if (frameTimer >= frameLimit) {
                     dustTrail[index * 3 + 2] = dustTrail[index * 3 + 2] + 1;
@@ -243,7 +243,7 @@ public final class Walker {
             return;
         }
 
-        Renderer.playTrack(Game.images[2], 1);
+        GameCanvas.playTrack(GameMenu.images[2], 1);
         --ammo;
         int spareA = 0;
         bullets[bulletIndex * 4 + 0] = spawnX;
@@ -266,15 +266,15 @@ public final class Walker {
         Object placeholder = null;
         int spareA = 0;
         int spareB = 0;
-        short[] frameData = Tables.spriteFrames[9];
+        short[] frameData = GameData.spriteFrames[9];
         int spareC = 0;
 
         for (int bulletBase = 0; bulletBase < bullets.length; bulletBase += 4) {
             if (bullets[bulletBase + 2] > 0) {
                 int frameIdx = (bullets[bulletBase + 2] + bulletBase) % 8;
-                Renderer.drawSpriteTransformed(Game.sprites[frameData[4]], (bullets[bulletBase] >> 8) - (frameData[2] >> 1), bullets[bulletBase + 1] >> 8, frameData[2], frameData[3], frameData[0] + frameData[2] * frameIdx, frameData[1], 0);
-                int nextX = bullets[bulletBase + 0] += Tables.sineTable[bullets[bulletBase + 3] >> 3] >> shift;
-                int nextY = bullets[bulletBase + 1] += -Tables.cosineTable[bullets[bulletBase + 3] >> 3] >> shift;
+                GameCanvas.drawSpriteTransformed(GameMenu.sprites[frameData[4]], (bullets[bulletBase] >> 8) - (frameData[2] >> 1), bullets[bulletBase + 1] >> 8, frameData[2], frameData[3], frameData[0] + frameData[2] * frameIdx, frameData[1], 0);
+                int nextX = bullets[bulletBase + 0] += GameData.sineTable[bullets[bulletBase + 3] >> 3] >> shift;
+                int nextY = bullets[bulletBase + 1] += -GameData.cosineTable[bullets[bulletBase + 3] >> 3] >> shift;
                 bullets[bulletBase + 2]--;
                 int enemyIdx;
                 Walker enemy;
@@ -288,16 +288,16 @@ public final class Walker {
                         if ((enemy = Level.units[enemyIdx]) != null && enemy.visible && Math.abs((nextX >> 8) - enemy.posX) <= 16 && Math.abs((nextY >> 8) - enemy.posY) <= 16) {
                             enemy.loseLife();
                             kills++;
-                            Renderer.playTrack(Game.images[3], 1);
+                            GameCanvas.playTrack(GameMenu.images[3], 1);
                             bullets[bulletBase + 2] = -1;
                         }
                     }
                 } else {
-                    player = Game.player;
+                    player = GameMenu.player;
 
                     if (Math.abs(nextX - player.posX) <= 4096 && Math.abs(nextY - player.posY) <= 4096) {
                         bullets[bulletBase + 2] = -1;
-                        Game.player.loseLife();
+                        GameMenu.player.loseLife();
                     }
                 }
             }
@@ -495,7 +495,7 @@ public final class Walker {
         }
 
         if (Level.currentOp == -11) {
-            Renderer.playTrack(Game.images[4], 1);
+            GameCanvas.playTrack(GameMenu.images[4], 1);
             dying = true;
         }
     }
@@ -510,7 +510,7 @@ public final class Walker {
             return;
         }
 
-        if (pathId != Game.player.pathId) {
+        if (pathId != GameMenu.player.pathId) {
             return;
         }
 
@@ -532,8 +532,8 @@ public final class Walker {
             visible = true;
             if (!hasTarget) {
                 int unused = 0;
-                if (Renderer.abs((Game.player.posY >> 8) - posY) <= 160) {
-                    velY = Game.player.speed >> 8;
+                if (GameCanvas.abs((GameMenu.player.posY >> 8) - posY) <= 160) {
+                    velY = GameMenu.player.speed >> 8;
                     lastY = posY;
                     lastX = posX;
                     hasTarget = true;
@@ -549,7 +549,7 @@ public final class Walker {
                     lastX = posX;
                 }
 
-                if (Renderer.abs(lastY - posY) > 320) {
+                if (GameCanvas.abs(lastY - posY) > 320) {
                     velY = 0;
                     loseLife();
                 }
@@ -557,11 +557,11 @@ public final class Walker {
 
             posX += velX;
             posY -= velY;
-            if (Game.frameCounter > lastActionTick + actionInterval) {
-                short[] frameData = Tables.spriteFrames[this.kind];
+            if (GameMenu.frameCounter > lastActionTick + actionInterval) {
+                short[] frameData = GameData.spriteFrames[this.kind];
                 targetAngle = 128;
                 int roll;
-                if ((roll = Game.randomRange(0, 4)) < 3) {
+                if ((roll = GameMenu.randomRange(0, 4)) < 3) {
                     switch (tileIndex % 5) {
                         case 1:
                             targetAngle = targetAngle - 16 + 8 * roll;
@@ -577,7 +577,7 @@ public final class Walker {
                     fireBullet(posX << 8, posY + (frameData[3] >> 1) << 8);
                 }
 
-                lastActionTick = Game.frameCounter;
+                lastActionTick = GameMenu.frameCounter;
             }
 
         }
@@ -590,7 +590,7 @@ public final class Walker {
 
         if (cooldown > 0) {
             --cooldown;
-        } else if ((Game.frameCounter & 1) == 0) {
+        } else if ((GameMenu.frameCounter & 1) == 0) {
             ++score;
         }
 
@@ -601,7 +601,7 @@ public final class Walker {
         if (stunTimer > 0) {
             --stunTimer;
             if (stunTimer == 1 && lives <= 0) {
-                Game.setState(14);
+                GameMenu.setState(14);
                 return;
             }
 
@@ -613,11 +613,11 @@ public final class Walker {
         switch (prevFacing) {
             case 0:
             case 2:
-                rowIndex = Renderer.abs(((targetY >> 8) - Level.unitPositions[pathId][1]) / 160);
+                rowIndex = GameCanvas.abs(((targetY >> 8) - Level.unitPositions[pathId][1]) / 160);
                 break;
             case 1:
             case 3:
-                rowIndex = Renderer.abs(((this.targetX >> 8) - Level.unitPositions[pathId][0]) / 160);
+                rowIndex = GameCanvas.abs(((this.targetX >> 8) - Level.unitPositions[pathId][0]) / 160);
         }
 
         if (rowIndex != rowHistory[0]) {
@@ -737,8 +737,8 @@ public final class Walker {
             }
 
             moveSpeed = speed >> 4;
-            int dx = Renderer.abs(this.targetX - posX);
-            int dy = Renderer.abs(targetY - posY);
+            int dx = GameCanvas.abs(this.targetX - posX);
+            int dy = GameCanvas.abs(targetY - posY);
             switch (facing) {
                 case 0:
                 case 1:
@@ -802,8 +802,8 @@ public final class Walker {
         lastX = posX;
         lastY = posY;
         moveSpeed = moveSpeed * 32 >> 5;
-        velX = (-moveSpeed * Tables.sineTable[angle >> 3] >> 10) * 64 >> 6;
-        velY = (moveSpeed * Tables.cosineTable[angle >> 3] >> 10) * 64 >> 6;
+        velX = (-moveSpeed * GameData.sineTable[angle >> 3] >> 10) * 64 >> 6;
+        velY = (moveSpeed * GameData.cosineTable[angle >> 3] >> 10) * 64 >> 6;
         height += verticalSpeed;
         if (height < 0) {
             height -= verticalSpeed;
@@ -892,19 +892,19 @@ public final class Walker {
                         return;
                     case 25:
                         ammo += 6;
-                        Game.addFloatingText(tileValue);
+                        GameMenu.drawResultsFrame(tileValue);
                         Level.negateOps(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
                     case 26:
                         eventCount++;
-                        Game.addFloatingText(tileValue);
+                        GameMenu.drawResultsFrame(tileValue);
                         Level.negateOps(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
                     case 27:
                         lives = Math.min(lives + 1, 7);
-                        Game.addFloatingText(tileValue);
+                        GameMenu.drawResultsFrame(tileValue);
                         Level.negateOps(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
@@ -944,7 +944,7 @@ public final class Walker {
         aligning = false;
         moving = false;
         dying = false;
-        Renderer.playTrack(Game.images[1], 1);
+        GameCanvas.playTrack(GameMenu.images[1], 1);
         --lives;
         if (lives > 0) {
             int previousRow = rowIndex;
@@ -993,7 +993,7 @@ public final class Walker {
             int diff;
             int abs = Math.abs(diff = targetAngle - angle);
             int unused = 0;
-            if (abs > Tables.sineTable.length << 3 >> 1) {
+            if (abs > GameData.sineTable.length << 3 >> 1) {
                 if (diff < 0) {
                     angle += 16;
                 } else {
@@ -1005,7 +1005,7 @@ public final class Walker {
                 angle -= 16;
             }
 
-            angle &= (Tables.sineTable.length << 3) - 1;
+            angle &= (GameData.sineTable.length << 3) - 1;
         }
 
     }
@@ -1016,7 +1016,7 @@ public final class Walker {
     final void turn(int mode) {
         int step = (mode & 2) != 0 ? -32 : 32;
         targetAngle += step;
-        targetAngle &= (Tables.sineTable.length << 3) - 1;
+        targetAngle &= (GameData.sineTable.length << 3) - 1;
     }
 
     /**
