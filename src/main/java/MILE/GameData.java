@@ -10,7 +10,7 @@ final class GameData {
     };
 
     // 0 music, 1 obstacle hit, 2 shot, 3 enemy hit, 4 finish
-    static final String[] soundPaths = { "/music.mid", "/hit.wav", "/shot.wav", "/enemy.wav", "/finish.wav" };
+    static final String[] soundPaths = { "/music.mid", "/hit.mid", "/shot.mid", "/enemy.mid", "/finish.mid" };
 
     // { srcX, srcY, w, h, sprite index, offX, offY, flip }
     static final short[][] spriteFrames = {

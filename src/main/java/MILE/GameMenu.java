@@ -473,6 +473,11 @@ final class GameMenu {
 				if( stateHistory[0] == 15 ) {
 					return;
 				}
+				// after the name entry, the table of the case just played
+				if( stateHistory[0] == 16 ) {
+					cursor = selectedLevel;
+					return;
+				}
 				break;
 
 			case 16:
@@ -1328,8 +1333,8 @@ final class GameMenu {
     
 	static final void drawResultsFrame( int state ) {
 
-		floatingTexts[ floatingIndex * 4 + 0 ] = player.posX >> 8;        
-		floatingTexts[ floatingIndex * 4 + 1 ] = player.posY >> 8;
+		floatingTexts[ floatingIndex * 4 + 0 ] = ( player.posX >> 8 ) - GameCanvas.scrollX;        
+		floatingTexts[ floatingIndex * 4 + 1 ] = ( player.posY >> 8 ) - GameCanvas.scrollY;
 		int art;
 
 		switch( state ) {

@@ -1,0 +1,205 @@
+package MILE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// the race of the first case, played through GameMenu, Level and Walker as the game joins them
+public class RaceTest {
+
+    static Walker player;
+
+    @BeforeClass
+    public static void start() {
+        Host.toMainMenu();
+    }
+
+    @Before
+    public void race() {
+        GameMenu.setState(4);
+        GameMenu.random = new Random(7);
+        Host.startCase(0);
+        player = GameMenu.player;
+    }
+
+    static void steer(int key, int lane) {
+        assertTrue(Host.until(() -> {
+            Host.press(key);
+            return player.aimDirection == lane;
+        }, 20));
+    }
+
+    static boolean rideTo(int row) {
+        return Host.until(() -> player.rowIndex >= row, 200);
+    }
+
+    @Test
+    public void theTrackIsDrawnAroundTheRiderAndTheCameraFollows() {
+        int scrollY = GameCanvas.scrollY;
+        rideTo(3);
+        assertTrue(Level.drawCount > 0);
+        assertTrue(GameCanvas.scrollY < scrollY - 160);
+        int screenY = (player.posY >> 8) - GameCanvas.scrollY;
+        assertTrue(screenY > 0 && screenY < 208);
+    }
+
+    @Test
+    public void aCaseRiddenToItsFinishShowsItsResultsAndOpensTheNext() {
+        assertTrue(Host.until(() -> Level.hasBranch, 200));
+        Host.press(Host.RIGHT);
+        assertEquals(1, player.pendingAction);
+        assertTrue(Host.until(() -> player.pathId == 1, 60));
+        assertEquals(1, player.facing);
+        assertTrue(Host.untilState(14));
+        assertEquals(3, GameMenu.subState);
+        assertEquals(Menu.textTable[23][0], Menu.textTable[10][0]);
+        assertEquals("", Menu.textTable[10][1]);
+
+        Host.frames(2);
+        Host.press(Host.FIRE);
+        assertTrue(Host.until(() -> GameMenu.stateTicks == 4, 40));
+        int timeLeft = Math.max(0, (GameMenu.targets[0] - player.score) / 100);
+        assertEquals(timeLeft * 100 + player.eventCount * 10 + player.kills * 50, GameMenu.LF_score);
+
+        Host.press(Host.FIRE);
+        assertEquals(19, GameMenu.currentState);
+        assertFalse(GameMenu.locked[1]);
+        Host.press(Host.FIRE);
+        assertEquals(16, GameMenu.currentState);
+    }
+
+    @Test
+    public void aJumpOnTheRampCarriesOverTheObstacle() {
+        rideTo(3);
+        assertTrue(Host.until(() -> player.height > 0, 20));
+        rideTo(4);
+        assertEquals(7, player.lives);
+    }
+
+    @Test
+    public void anObstacleTakesALifeAndSetsTheRiderBackTwoRows() {
+        steer(Host.LEFT, 0);
+        assertTrue(Host.until(() -> player.lives < 7, 200));
+        assertEquals(6, player.lives);
+        assertEquals(2, player.rowIndex);
+        assertEquals(0, player.speed);
+        assertSame(GameMenu.images[1], GameCanvas.currentTrack);
+        // the obstacle is gone and the ride goes on past it
+        rideTo(5);
+        assertEquals(6, player.lives);
+    }
+
+    @Test
+    public void eachPickupChangesWhatTheHudShows() {
+        player.lives = 5;
+        rideTo(3);
+        assertEquals(6, player.ammo);
+        assertEquals(1, player.eventCount);
+        int floatingY = GameMenu.floatingTexts[(GameMenu.floatingIndex + 9) % 10 * 4 + 1];
+        assertTrue(floatingY > -60 && floatingY < 208);
+        rideTo(5);
+        assertEquals(6, player.lives);
+        rideTo(6);
+        assertTrue(player.triggered);
+        rideTo(8);
+        assertTrue(player.cooldown > 0);
+        int score = player.score;
+        Host.frames(10);
+        assertEquals(score, player.score);
+    }
+
+    @Test
+    public void aShotWithAmmoHitsTheEnemyAhead() {
+        Walker enemy = Level.units[0];
+        assertTrue(Host.until(() -> enemy.visible, 200));
+        assertTrue(player.ammo > 0);
+        assertTrue(Host.until(() -> {
+            if (enemy.visible) {
+                Host.press(Host.FIRE);
+            }
+            return player.kills > 0;
+        }, 30));
+        assertEquals(0, enemy.lives);
+        assertTrue(enemy.stunTimer > 0);
+    }
+
+    @Test
+    public void theBombHitsEveryVisibleEnemy() {
+        Walker enemy = Level.units[0];
+        assertTrue(Host.until(() -> enemy.visible && player.triggered, 200));
+        GameCanvas.instance.keyPressed('#');
+        Host.frame();
+        assertEquals(1, player.kills);
+        assertFalse(player.triggered);
+        assertEquals(0, enemy.lives);
+        assertEquals(1, Level.units[1].lives);
+    }
+
+    @Test
+    public void enemyShotsTakeLives() {
+        GameMenu.random = new Random(1);
+        rideTo(9);
+        assertTrue(player.lives < 7);
+    }
+
+    @Test
+    public void thePauseContinuesTheRaceOrQuitsToTheMainMenu() {
+        rideTo(2);
+        Host.press(Host.RIGHT_SOFT);
+        assertEquals(13, GameMenu.currentState);
+        int y = player.posY;
+        Host.frames(5);
+        assertEquals(y, player.posY);
+        Host.press(Host.FIRE);
+        assertEquals(7, GameMenu.currentState);
+        assertTrue(player.posY < y);
+        rideTo(3);
+        GameCanvas.instance.hideNotify();
+        assertEquals(13, GameMenu.currentState);
+        GameCanvas.instance.showNotify();
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        assertEquals(4, GameMenu.currentState);
+    }
+
+    @Test
+    public void allLivesLostEndInGameOverAndTheMainMenu() {
+        player.lives = 1;
+        steer(Host.LEFT, 0);
+        assertTrue(Host.untilState(14));
+        Host.frames(2);
+        assertEquals(1, GameMenu.subState);
+        assertEquals(Menu.textTable[28][0], Menu.textTable[10][0]);
+        Host.press(Host.FIRE);
+        assertEquals(4, GameMenu.currentState);
+    }
+
+    @Test
+    public void aFinishAfterTheTimeRanOutIsTimeIsUp() {
+        player.score = GameMenu.targets[0];
+        assertTrue(Host.until(() -> Level.hasBranch, 200));
+        Host.press(Host.LEFT);
+        assertTrue(Host.untilState(14));
+        assertEquals(2, player.pathId);
+        assertEquals(2, GameMenu.subState);
+        assertEquals(Menu.textTable[49][0], Menu.textTable[10][0]);
+        Host.frames(2);
+        Host.press(Host.FIRE);
+        assertEquals(4, GameMenu.currentState);
+    }
+
+    @Test
+    public void noTurnAtTheJunctionRunsIntoItsWall() {
+        rideTo(9);
+        assertTrue(Host.until(() -> player.lives < 7 || player.rowIndex < 9, 40));
+        assertNotEquals(9, player.rowIndex);
+    }
+}
