@@ -263,7 +263,7 @@ final class GameMenu {
 				if( Menu.items != null && Menu.items.length > 1 ) {
 					cursor = Menu.selection;
 					pageCount = Menu.items.length;
-					break;
+					return;
 				}
 				setState( stateLinks[0][0] );
 				return;
@@ -925,6 +925,7 @@ final class GameMenu {
 		// the first key press replaces the default name
 		if( !textChanged && LF_textChanged && ( keysPressed & 0x40 ) == 0 ) {
 			LF_textBuffer.setLength( 0 );
+			LF_lastKey = -1;
 			GameCanvas.keysPressed = keysPressed;
 			processTextKeys();
 		}
