@@ -174,6 +174,17 @@ public class MenusTest {
     }
 
     @Test
+    public void theLastCaseOpensTheBonus() {
+        GameMenu.selectedLevel = 3;
+        GameMenu.LF_score = 0;
+        GameMenu.setState(19);
+        assertTrue(GameMenu.bonusUnlocked);
+        assertEquals(Menu.textTable[48][0].substring(0, 5), Menu.textTable[10][0].substring(0, 5));
+        Host.press(Host.FIRE);
+        assertEquals(4, GameMenu.currentState);
+    }
+
+    @Test
     public void theExitQuestionGoesBackOnNoAndQuitsOnYes() {
         choose(4);
         assertEquals(9, GameMenu.currentState);

@@ -184,6 +184,7 @@ public class RaceTest {
 
     @Test
     public void aFinishAfterTheTimeRanOutIsTimeIsUp() {
+        GameMenu.inputMode = 1;
         player.score = GameMenu.targets[0];
         assertTrue(Host.until(() -> Level.hasBranch, 200));
         Host.press(Host.LEFT);
@@ -194,6 +195,21 @@ public class RaceTest {
         Host.frames(2);
         Host.press(Host.FIRE);
         assertEquals(4, GameMenu.currentState);
+        GameMenu.inputMode = 0;
+    }
+
+    @Test
+    public void aBendTurnsTheRiderByItselfAlsoFromASidewaysPath() {
+        GameMenu.locked[2] = false;
+        GameMenu.setState(4);
+        Host.startCase(2);
+        player = GameMenu.player;
+        assertTrue(Host.until(() -> Level.hasBranch, 200));
+        Host.press(Host.RIGHT);
+        assertTrue(Host.until(() -> player.pathId == 3, 200));
+        assertEquals(0, player.facing);
+        assertTrue(Host.untilState(14));
+        assertEquals(3, GameMenu.subState);
     }
 
     @Test
