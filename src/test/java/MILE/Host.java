@@ -49,7 +49,7 @@ public class Host extends MIDlet {
     }
 
     static boolean untilState(int state) {
-        return until(() -> GameMenu.currentState == state, 400);
+        return until(() -> GameMenu.currentState == state, 1000);
     }
 
     // the first start: language grid, splash, logo, sound question (sound on), main menu

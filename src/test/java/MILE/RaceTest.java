@@ -2,7 +2,6 @@ package MILE;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +37,7 @@ public class RaceTest {
     }
 
     static boolean rideTo(int row) {
-        return Host.until(() -> player.rowIndex >= row, 200);
+        return Host.until(() -> player.rowIndex >= row, 1000);
     }
 
     @Test
@@ -53,11 +52,18 @@ public class RaceTest {
 
     @Test
     public void aCaseRiddenToItsFinishShowsItsResultsAndOpensTheNext() {
-        assertTrue(Host.until(() -> Level.hasBranch, 200));
+        assertTrue(Host.until(() -> Level.hasBranch, 1000));
         Host.press(Host.RIGHT);
         assertEquals(1, player.pendingAction);
         assertTrue(Host.until(() -> player.pathId == 1, 60));
         assertEquals(1, player.facing);
+        // back to the middle lane, where the bonuses lie
+        assertTrue(Host.until(() -> !player.aligning && !player.moving, 20));
+        Host.press(Host.UP);
+        assertEquals(1, player.aimDirection);
+        // the HUD warns when a third of the time is left, before the finish
+        assertTrue(Host.until(() -> GameMenu.targets[0] - player.score <= GameMenu.targets[0] / 3, 400));
+        assertEquals(7, GameMenu.currentState);
         assertTrue(Host.untilState(14));
         assertEquals(3, GameMenu.subState);
         assertEquals(Menu.textTable[23][0], Menu.textTable[10][0]);
@@ -78,38 +84,38 @@ public class RaceTest {
 
     @Test
     public void aJumpOnTheRampCarriesOverTheObstacle() {
-        rideTo(3);
+        rideTo(11);
         assertTrue(Host.until(() -> player.height > 0, 20));
-        rideTo(4);
+        rideTo(12);
         assertEquals(7, player.lives);
     }
 
     @Test
     public void anObstacleTakesALifeAndSetsTheRiderBackTwoRows() {
         steer(Host.LEFT, 0);
-        assertTrue(Host.until(() -> player.lives < 7, 200));
+        assertTrue(Host.until(() -> player.lives < 7, 1000));
         assertEquals(6, player.lives);
-        assertEquals(2, player.rowIndex);
+        assertEquals(15, player.rowIndex);
         assertEquals(0, player.speed);
         assertSame(GameMenu.images[1], GameCanvas.currentTrack);
         // the obstacle is gone and the ride goes on past it
-        rideTo(5);
+        rideTo(18);
         assertEquals(6, player.lives);
     }
 
     @Test
     public void eachPickupChangesWhatTheHudShows() {
         player.lives = 5;
-        rideTo(3);
+        rideTo(6);
         assertEquals(6, player.ammo);
-        assertEquals(1, player.eventCount);
+        assertEquals(4, player.eventCount);
         int floatingY = GameMenu.floatingTexts[(GameMenu.floatingIndex + 9) % 10 * 4 + 1];
         assertTrue(floatingY > -60 && floatingY < 208);
-        rideTo(5);
+        rideTo(18);
         assertEquals(6, player.lives);
-        rideTo(6);
+        rideTo(25);
         assertTrue(player.triggered);
-        rideTo(8);
+        rideTo(37);
         assertTrue(player.cooldown > 0);
         int score = player.score;
         Host.frames(10);
@@ -119,7 +125,7 @@ public class RaceTest {
     @Test
     public void aShotWithAmmoHitsTheEnemyAhead() {
         Walker enemy = Level.units[0];
-        assertTrue(Host.until(() -> enemy.visible, 200));
+        assertTrue(Host.until(() -> enemy.visible, 1000));
         assertTrue(player.ammo > 0);
         assertTrue(Host.until(() -> {
             if (enemy.visible) {
@@ -134,7 +140,7 @@ public class RaceTest {
     @Test
     public void theBombHitsEveryVisibleEnemy() {
         Walker enemy = Level.units[0];
-        assertTrue(Host.until(() -> enemy.visible && player.triggered, 200));
+        assertTrue(Host.until(() -> enemy.visible && player.triggered, 1000));
         GameCanvas.instance.keyPressed('#');
         Host.frame();
         assertEquals(1, player.kills);
@@ -146,7 +152,7 @@ public class RaceTest {
     @Test
     public void enemyShotsTakeLives() {
         GameMenu.random = new Random(1);
-        rideTo(9);
+        rideTo(40);
         assertTrue(player.lives < 7);
     }
 
@@ -185,8 +191,12 @@ public class RaceTest {
     @Test
     public void aFinishAfterTheTimeRanOutIsTimeIsUp() {
         GameMenu.inputMode = 1;
-        player.score = GameMenu.targets[0];
-        assertTrue(Host.until(() -> Level.hasBranch, 200));
+        // three runs into the junction's wall, each setting the rider back, before the turn
+        for (int i = 0; i < 3; i++) {
+            rideTo(40);
+            assertTrue(Host.until(() -> player.rowIndex < 40, 100));
+        }
+        assertTrue(Host.until(() -> Level.hasBranch, 100));
         Host.press(Host.LEFT);
         assertTrue(Host.untilState(14));
         assertEquals(2, player.pathId);
@@ -204,9 +214,9 @@ public class RaceTest {
         GameMenu.setState(4);
         Host.startCase(2);
         player = GameMenu.player;
-        assertTrue(Host.until(() -> Level.hasBranch, 200));
+        assertTrue(Host.until(() -> Level.hasBranch, 1000));
         Host.press(Host.RIGHT);
-        assertTrue(Host.until(() -> player.pathId == 3, 200));
+        assertTrue(Host.until(() -> player.pathId == 3, 400));
         assertEquals(0, player.facing);
         assertTrue(Host.untilState(14));
         assertEquals(3, GameMenu.subState);
@@ -214,8 +224,9 @@ public class RaceTest {
 
     @Test
     public void noTurnAtTheJunctionRunsIntoItsWall() {
-        rideTo(9);
-        assertTrue(Host.until(() -> player.lives < 7 || player.rowIndex < 9, 40));
-        assertNotEquals(9, player.rowIndex);
+        rideTo(41);
+        int lives = player.lives;
+        assertTrue(Host.until(() -> player.rowIndex < 41, 40));
+        assertEquals(lives - 1, player.lives);
     }
 }

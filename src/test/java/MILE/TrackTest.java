@@ -33,26 +33,26 @@ public class TrackTest {
         assertEquals(4, Level.layers[2][0]);
         assertEquals(-1, Level.layers[2][5]);
         assertEquals(3, Level.levelData.length);
-        assertEquals(10, Level.levelData[0][2]);
+        assertEquals(42, Level.levelData[0][2]);
         assertArrayEquals(new int[] { 0, 0 }, Level.unitPositions[0]);
-        assertArrayEquals(new int[] { 160, -1600 }, Level.unitPositions[1]);
-        assertArrayEquals(new int[] { 0, -1440 }, Level.unitPositions[2]);
+        assertArrayEquals(new int[] { 160, -6720 }, Level.unitPositions[1]);
+        assertArrayEquals(new int[] { 0, -6560 }, Level.unitPositions[2]);
 
         Level.initLevel();
         assertEquals(2, Level.units.length);
         assertEquals(36, Level.units[0].kind);
         assertEquals(80, Level.units[0].posX);
-        assertEquals(-1072, Level.units[0].posY);
+        assertEquals(-4912, Level.units[0].posY);
         assertEquals(37, Level.units[1].kind);
     }
 
     @Test
     public void theRowBeforeAJunctionOffersItsExitsAndTheJunctionLeadsToThem() throws IOException {
         load(0);
-        Level.applyTileOps(rider, 0, 8);
+        Level.applyTileOps(rider, 0, 40);
         assertTrue(Level.hasBranch);
         assertArrayEquals(new boolean[] { false, true, false, true }, Level.exitBlocked);
-        Level.applyTileOps(rider, 0, 9);
+        Level.applyTileOps(rider, 0, 41);
         assertEquals(-12, Level.currentOp);
         assertArrayEquals(new short[] { -1, 1, -1, 2 }, Level.opSlots);
         assertEquals(4, rider.actionMap[2]);
@@ -61,11 +61,11 @@ public class TrackTest {
     @Test
     public void aTwoCellObstacleCoversTheCellToItsRightAndATakenPickupIsHidden() throws IOException {
         load(2);
-        Level.applyTileOps(rider, 0, 3);
+        Level.applyTileOps(rider, 0, 12);
         assertEquals(18, rider.actionMap[16]);
         assertEquals(18, rider.actionMap[17]);
-        Level.negateOps(0, 2, 12);
-        Level.applyTileOps(rider, 0, 2);
+        Level.negateOps(0, 5, 12);
+        Level.applyTileOps(rider, 0, 5);
         assertEquals(-1, rider.actionMap[12]);
         assertEquals(26, rider.actionMap[13]);
     }
