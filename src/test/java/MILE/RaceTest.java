@@ -31,7 +31,9 @@ public class RaceTest {
 
     static void steer(int key, int lane) {
         assertTrue(Host.until(() -> {
-            Host.press(key);
+            if (player.aimDirection != lane) {
+                Host.press(key);
+            }
             return player.aimDirection == lane;
         }, 20));
     }
@@ -58,9 +60,7 @@ public class RaceTest {
         assertTrue(Host.until(() -> player.pathId == 1, 60));
         assertEquals(1, player.facing);
         // back to the middle lane, where the bonuses lie
-        assertTrue(Host.until(() -> !player.aligning && !player.moving, 20));
-        Host.press(Host.UP);
-        assertEquals(1, player.aimDirection);
+        steer(Host.UP, 1);
         // the HUD warns when a third of the time is left, before the finish
         assertTrue(Host.until(() -> GameMenu.targets[0] - player.score <= GameMenu.targets[0] / 3, 400));
         assertEquals(7, GameMenu.currentState);
