@@ -210,7 +210,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         if(s.frames != null)
         {
-            imageBytes -= s.width * s.height * 2;
+            for(int i = 0; i < s.frames.length; i++)
+            {
+                if(s.frames[i] != null)
+                {
+                    imageBytes -= s.width * s.height * 2;
+                }
+            }
             s.frames = null;
         }
         return null;
@@ -414,7 +420,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         graphics.setClip(dx, dy, dw, dh);
         graphics.setColor(color);
-        graphics.drawRect(dx, dy, dw - 1, dh - 1);
+        graphics.drawRect(cx, cy, w - 1, h - 1);
     }
 
     static final void fillRect(int x, int y, int w, int h, int color) {
@@ -715,7 +721,10 @@ final class GameCanvas extends FullCanvas implements Runnable
             {
                 stateStore = RecordStore.openRecordStore(file, true);
             }
-            catch(RecordStoreException e) {}
+            catch(RecordStoreException e)
+            {
+                return false;
+            }
 
             int id = recordId;
             if(recordId == -1)
@@ -731,6 +740,13 @@ final class GameCanvas extends FullCanvas implements Runnable
             {
                 stateStore.addRecord(data, 0, data.length);
             }
+        }
+        catch(RecordStoreException e)
+        {
+
+        }
+        finally
+        {
             if(stateStore != null)
             {
                 try
@@ -739,10 +755,6 @@ final class GameCanvas extends FullCanvas implements Runnable
                 }
                 catch(RecordStoreException e) {}
             }
-        }
-        catch(RecordStoreException e)
-        {
-
         }
         return true;
     }
@@ -922,11 +934,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             // Spread the leftover width over the spaces of the text
             int diff;
+            state.width = 0;
+            state.height = 0;
             if((diff = state.cameraY - len) > 0 && countSpaces(textBuffer) > 0)
             {
                 state.width = diff / countSpaces(textBuffer);
                 state.height = diff % countSpaces(textBuffer);
-                state.speed = diff;
+                state.speed = countSpaces(textBuffer);
             }
         }
         else

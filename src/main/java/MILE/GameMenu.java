@@ -1514,11 +1514,19 @@ final class GameMenu {
 				// turning keys depend on the direction the player faces
 				switch( player.facing ) {
 					case 0:
-					case 2:
 						if( ( GameCanvas.keysPressed & 0x8004 ) != 0 ) {
 							player.turnLeft();
 						}
 						if( ( GameCanvas.keysPressed & 0x20008 ) != 0 ) {
+							player.turnRight();
+						}
+						break;
+					
+					case 2:
+						if( ( GameCanvas.keysPressed & 0x20008 ) != 0 ) {
+							player.turnLeft();
+						}
+						if( ( GameCanvas.keysPressed & 0x8004 ) != 0 ) {
 							player.turnRight();
 						}
 						break;

@@ -38,7 +38,7 @@ final class GameState {
     // letter spacing
     int level;
 
-    // justification: extra width per space, the remainder, the leftover width
+    // justification: extra width per space, the remainder, the space that takes the remainder
     int width;
     int height;
     int speed;

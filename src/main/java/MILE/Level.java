@@ -223,6 +223,7 @@ public final class Level {
                 velX = -1024;
                 break;
             case 2:
+                velY = -1024;
                 break;
             case 3:
                 velX = 1024;
@@ -674,7 +675,7 @@ public final class Level {
                         if (i < 0) {
                             break;
                         }
-                        dat[idx - 2] = (short) -dat[idx - 2];
+                        dat[idx - 2] = (short) ~dat[idx - 2];
                     }
                     break;
             }
@@ -846,6 +847,11 @@ public final class Level {
         } catch (Exception e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
 
     }
@@ -860,23 +866,27 @@ public final class Level {
 
     static final void loadTiles(int id) throws IOException {
         DataInputStream is = new DataInputStream(GameCanvas.openResource("/map/" + id + ".dat"));
-        int ver = is.read();
-        layerCount = is.read();
-        int cnt = is.read();
-        int sz = is.read();
-        int flag = 0;
-        tiles = new byte[layerCount * sz * cnt];
-        layers = new byte[layerCount][];
-        int len = 0;
-        for (int i = 0; i < layerCount; i++) {
-            is.read();
-            // a 1 here means a flag layer follows the tiles
-            flag = (is.read() == 1) ? 1 : 0;
-            len = is.read(tiles, i * (cnt * sz), cnt * sz);
-            if (flag != 0) {
-                layers[i] = new byte[cnt * sz];
-                len = is.read(layers[i], 0, layers[i].length);
+        try {
+            int ver = is.read();
+            layerCount = is.read();
+            int cnt = is.read();
+            int sz = is.read();
+            int flag = 0;
+            tiles = new byte[layerCount * sz * cnt];
+            layers = new byte[layerCount][];
+            int len = 0;
+            for (int i = 0; i < layerCount; i++) {
+                is.read();
+                // a 1 here means a flag layer follows the tiles
+                flag = (is.read() == 1) ? 1 : 0;
+                is.readFully(tiles, i * (cnt * sz), cnt * sz);
+                if (flag != 0) {
+                    layers[i] = new byte[cnt * sz];
+                    is.readFully(layers[i], 0, layers[i].length);
+                }
             }
+        } finally {
+            is.close();
         }
     }
 

@@ -18,14 +18,19 @@ final class SoundPlayer {
 
     final boolean load() {
         mediaError = 0;
+        InputStream in = null;
         try {
-            InputStream in = GameCanvas.openResource(fileName);
+            in = GameCanvas.openResource(fileName);
             player = Manager.createPlayer(in, fileName.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
             player.realize();
             player.prefetch();
             return true;
         } catch (Exception e) {
-            player = null;
+            close();
+            try {
+                in.close();
+            } catch (Exception closing) {
+            }
             return false;
         }
     }

@@ -290,6 +290,7 @@ public final class Walker {
                             kills++;
                             GameCanvas.playTrack(GameMenu.images[3], 1);
                             bullets[bulletBase + 2] = -1;
+                            break;
                         }
                     }
                 } else {

@@ -7,9 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.util.FileRecordStoreManager;
 
 // the menu screens, played through GameMenu as the game joins them
 public class MenusTest {
@@ -91,6 +99,25 @@ public class MenusTest {
         assertEquals(1, GameMenu.cursor);
         Host.press(Host.FIRE);
         assertEquals(0, GameMenu.inputMode);
+    }
+
+    @Test
+    public void aRecordStoreThatCannotBeOpenedLetsTheSettingsGoBackToTheMainMenu() {
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager records = phone.getRecordStoreManager();
+        // a phone whose storage is full
+        phone.setRecordStoreManager(new FileRecordStoreManager() {
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
+                throw new RecordStoreFullException();
+            }
+        });
+        try {
+            choose(3);
+            Host.press(Host.RIGHT_SOFT);
+            assertEquals(4, GameMenu.currentState);
+        } finally {
+            phone.setRecordStoreManager(records);
+        }
     }
 
     @Test

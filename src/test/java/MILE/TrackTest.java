@@ -68,6 +68,12 @@ public class TrackTest {
         Level.applyTileOps(rider, 0, 5);
         assertEquals(-1, rider.actionMap[12]);
         assertEquals(26, rider.actionMap[13]);
+        // so is one taken in the block's first cell
+        short[] path = Level.levelData[0];
+        path[path[3 + 5] + 4] = 0;
+        Level.negateOps(0, 5, 0);
+        Level.applyTileOps(rider, 0, 5);
+        assertEquals(-1, rider.actionMap[0]);
     }
 
     @Test
