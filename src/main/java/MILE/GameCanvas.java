@@ -803,59 +803,59 @@ final class GameCanvas extends FullCanvas implements Runnable
         return true;
     }
 
-    static final GameState loadFont(String name) {
+    static final BitmapFont loadFont(String name) {
         return loadFontFile(name, name);
     }
 
-    static final GameState loadFontFile(String baseName, String fontName) {
+    static final BitmapFont loadFontFile(String baseName, String fontName) {
         int pad = 0;
         int i = 0;
         DataInputStream input = null;
-        GameState state = new GameState();
-        state.screen = loadSprite(baseName);
+        BitmapFont font = new BitmapFont();
+        font.picture = loadSprite(baseName);
         try
         {
             input = new DataInputStream(openResource(fontName + ".fnt"));
             int chars = input.readUnsignedByte();
-            state.frame = input.readUnsignedByte() == 1 ? 0 : 1;
-            state.lives = input.readUnsignedByte();
+            font.layout = input.readUnsignedByte() == 1 ? 0 : 1;
+            font.height = input.readUnsignedByte();
             textBuffer.setLength(0);
             for(int j = 0; j < chars; j++)
             {
                 textBuffer.append((char) input.readUnsignedByte());
             }
-            state.stateName = textBuffer.toString();
-            if(state.frame == 0)
+            font.characters = textBuffer.toString();
+            if(font.layout == 0)
             {
-                state.spriteData = new byte[chars];
-                state.levelData = new byte[chars];
-                state.mapData = new byte[chars];
+                font.glyphWidth = new byte[chars];
+                font.glyphX = new byte[chars];
+                font.glyphY = new byte[chars];
                 do
                 {
-                    pad = input.read(state.levelData, i, state.levelData.length - i);
+                    pad = input.read(font.glyphX, i, font.glyphX.length - i);
                     i += pad;
                 }
-                while(pad != -1 && i < state.levelData.length);
+                while(pad != -1 && i < font.glyphX.length);
 
                 i = 0;
                 do
                 {
-                    pad = input.read(state.mapData, i, state.mapData.length - i);
+                    pad = input.read(font.glyphY, i, font.glyphY.length - i);
                     i += pad;
                 }
-                while(pad != -1 && i < state.mapData.length);
+                while(pad != -1 && i < font.glyphY.length);
 
                 i = 0;
                 do
                 {
-                    pad = input.read(state.spriteData, i, state.spriteData.length - i);
+                    pad = input.read(font.glyphWidth, i, font.glyphWidth.length - i);
                     i += pad;
                 }
-                while(pad != -1 && i < state.spriteData.length);
+                while(pad != -1 && i < font.glyphWidth.length);
             }
             else
             {
-                state.cameraX = input.readUnsignedByte();
+                font.fixedWidth = input.readUnsignedByte();
             }
             input.close();
         }
@@ -863,7 +863,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             e.printStackTrace();
         }
-        return state;
+        return font;
     }
 
     static final int countSpaces(StringBuffer buffer) {
@@ -878,119 +878,119 @@ final class GameCanvas extends FullCanvas implements Runnable
         return count;
     }
 
-    static final int measureText(GameState state) {
+    static final int measureText(BitmapFont font) {
         int width = 0;
         for(int i = textBuffer.length() - 1; i >= 0; i--)
         {
             char letter = textBuffer.charAt(i);
             int index;
-            if((index = state.stateName.indexOf(letter)) == -1)
+            if((index = font.characters.indexOf(letter)) == -1)
             {
-                width += state.maxLevel;
+                width += font.missingWidth;
             }
-            else if(state.frame == 0)
+            else if(font.layout == 0)
             {
-                width += state.spriteData[index];
-                if(state.soundData != null)
+                width += font.glyphWidth[index];
+                if(font.extraWidth != null)
                 {
-                    width += state.soundData[index];
+                    width += font.extraWidth[index];
                 }
             }
             else
             {
-                width += state.cameraX;
+                width += font.fixedWidth;
             }
-            width += state.level;
+            width += font.spacing;
         }
-        width -= state.level;
+        width -= font.spacing;
         return width;
     }
 
-    static final int drawText(GameState state, int x, int y) {
-        if(state == null)
+    static final int drawText(BitmapFont font, int x, int y) {
+        if(font == null)
         {
             return 0;
         }
 
-        int w = state.cameraX;
+        int w = font.fixedWidth;
         int i = 0;
         int sx = 0;
         int sy = 0;
         int spaces = 0;
-        int len = measureText(state);
-        if(GameState.sequence != 0)
+        int len = measureText(font);
+        if(BitmapFont.alignment != 0)
         {
             int width = len;
-            if(GameState.sequence == 1)
+            if(BitmapFont.alignment == 1)
             {
                 x -= width >> 1;
             }
-            else if(GameState.sequence == 2)
+            else if(BitmapFont.alignment == 2)
             {
                 x -= width;
             }
         }
-        if(GameState.sequence == 3)
+        if(BitmapFont.alignment == 3)
         {
             // Spread the leftover width over the spaces of the text
             int diff;
-            state.width = 0;
-            state.height = 0;
-            if((diff = state.cameraY - len) > 0 && countSpaces(textBuffer) > 0)
+            font.spaceWidth = 0;
+            font.spaceRemainder = 0;
+            if((diff = font.lineWidth - len) > 0 && countSpaces(textBuffer) > 0)
             {
-                state.width = diff / countSpaces(textBuffer);
-                state.height = diff % countSpaces(textBuffer);
-                state.speed = countSpaces(textBuffer);
+                font.spaceWidth = diff / countSpaces(textBuffer);
+                font.spaceRemainder = diff % countSpaces(textBuffer);
+                font.spaceCount = countSpaces(textBuffer);
             }
         }
         else
         {
-            state.width = 0;
-            state.height = 0;
+            font.spaceWidth = 0;
+            font.spaceRemainder = 0;
         }
         for(i = 0; i < textBuffer.length(); i++)
         {
             char letter = textBuffer.charAt(i);
             int index = 0;
             sy = 0;
-            if((index = state.stateName.indexOf(letter)) == -1)
+            if((index = font.characters.indexOf(letter)) == -1)
             {
                 if(letter != ' ')
                 {
-                    fillRect(x, y, state.maxLevel + state.level, state.lives, 0xFFFF0000);  // RED
+                    fillRect(x, y, font.missingWidth + font.spacing, font.height, 0xFFFF0000);  // RED
                 }
-                x += state.maxLevel + state.level;
+                x += font.missingWidth + font.spacing;
                 spaces++;
-                x += state.width;
-                if(spaces == state.speed)
+                x += font.spaceWidth;
+                if(spaces == font.spaceCount)
                 {
-                    x += state.height;
+                    x += font.spaceRemainder;
                 }
                 continue;
             }
-            if(state.frame == 0)
+            if(font.layout == 0)
             {
                 int mask = 0xFF;
-                w = state.spriteData[index];
-                sx = state.levelData[index] & mask;
-                sy = state.mapData[index] & mask;
+                w = font.glyphWidth[index];
+                sx = font.glyphX[index] & mask;
+                sy = font.glyphY[index] & mask;
             }
-            else if((sx = index * w) >= state.screen.width)
+            else if((sx = index * w) >= font.picture.width)
             {
-                sy = sx / state.screen.width * state.lives;
-                sx %= state.screen.width;
+                sy = sx / font.picture.width * font.height;
+                sx %= font.picture.width;
             }
-            drawSpriteClipped(state.screen, x, y, w, state.lives, sx, sy, 0);
-            if(state.frame == 0)
+            drawSpriteClipped(font.picture, x, y, w, font.height, sx, sy, 0);
+            if(font.layout == 0)
             {
-                x += state.spriteData[index] + state.level;
-                if(state.soundData != null)
+                x += font.glyphWidth[index] + font.spacing;
+                if(font.extraWidth != null)
                 {
-                    x += state.soundData[index];
+                    x += font.extraWidth[index];
                 }
                 continue;
             }
-            x += state.cameraX + state.level;
+            x += font.fixedWidth + font.spacing;
         }
         return len;
     }

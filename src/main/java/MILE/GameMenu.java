@@ -61,10 +61,10 @@ final class GameMenu {
 	static boolean RELOAD = false;
 	static int inputMode = 0;
 	
-	static GameState currentFont;
-	static GameState smallFont;
-	static GameState scoreFont;
-	static GameState largeFont;
+	static BitmapFont currentFont;
+	static BitmapFont smallFont;
+	static BitmapFont scoreFont;
+	static BitmapFont largeFont;
 	
 	static final String [][] defaultNames = {
 		{ "DON", "RAP", "LEO", "MIC" },
@@ -289,7 +289,7 @@ final class GameMenu {
 				contentY = 44;
 				int width = Math.max( Math.max( 0, measureEntry( 16, 0 ) ), measureEntry( 16, 1 ) );
 				if( contentY + width > 176 ) {
-					contentY -= contentY + width - 176 + ( currentFont.level >> 1 );
+					contentY -= contentY + width - 176 + ( currentFont.spacing >> 1 );
 				}
 				unloadResources( 1 );
 				loadResources( 2 );
@@ -313,7 +313,7 @@ final class GameMenu {
 				int w_2 = Math.max( w2, measureEntry( 5, 0 ) );
 				int width = Math.max( w_2, measureEntry( 6, 0 ) );
 				if( contentY + width > 176 ) {
-					contentY -= contentY + width - 176 + ( currentFont.level >> 1 );
+					contentY -= contentY + width - 176 + ( currentFont.spacing >> 1 );
 				}
 				break;
 			}
@@ -402,7 +402,7 @@ final class GameMenu {
 				int width2 = Math.max( w11, measureEntry( 7, 0 ) );
 				
 				if( contentY + width2 > 176 ) {
-					contentY -= contentY + width2 - 176 + currentFont.level;
+					contentY -= contentY + width2 - 176 + currentFont.spacing;
 				}
 
 				if( stateTicks > 0 ) {
@@ -781,7 +781,7 @@ final class GameMenu {
 	static final void drawMainMenu()
 	{
 		currentFont = smallFont;
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 		
 		int offsetX = 0;
 		int lineHeight = 19;
@@ -790,13 +790,13 @@ final class GameMenu {
 		// this language splits entry 30 over two lines
 		if( Menu.selection == 7 ) {
 			cursorY = 63;
-			lineHeight = currentFont.lives + 3;
+			lineHeight = currentFont.height + 3;
 			offsetX = 1;
 		}
 
 		drawMarkerRow( cursorY, 95, ( offsetX != 0 ) ? ( ( cursor >= 2 ) ? cursor + 1 : cursor ) : cursor, lineHeight, 0xFFFFFF );
 		
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 
 		drawEntry( 9, 0, cursorY, 95 );
 		int y = 95 + lineHeight;
@@ -824,7 +824,7 @@ final class GameMenu {
 	}
 
 	static final void drawConfirmDialog() {
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 		
 		int index = 0;
 
@@ -842,7 +842,7 @@ final class GameMenu {
 	
 	static final void drawSettingsMenu() {
 		drawPanel( 6 );
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 		int cursorY = contentY;
 		currentFont = largeFont;
 		drawMarkerRow( cursorY, 95, cursor, 19, 0 );
@@ -863,7 +863,7 @@ final class GameMenu {
 		
 		currentFont = largeFont;
 		
-		GameState.sequence = 1;
+		BitmapFont.alignment = 1;
 		
 		if( currentState == 5 ) {
 			drawEntry( 18, 0, 88, 19 );
@@ -872,7 +872,7 @@ final class GameMenu {
 		}
 		
 		int y = 38;
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 		
 		int count = Math.min( Menu.textTable[ 10 ].length - ( cursor * 11 ), 11 );
 		
@@ -887,7 +887,7 @@ final class GameMenu {
 			GameCanvas.textBuffer.append( Menu.textTable[ 10 ][ j ] );
 			
 			GameCanvas.drawText( largeFont, x, y );
-			y += largeFont.lives;
+			y += largeFont.height;
 		}
 	
 		GameCanvas.textBuffer.setLength( 0 );
@@ -907,7 +907,7 @@ final class GameMenu {
 			GameCanvas.textBuffer.append( " " );
 		}
 		
-		GameState.sequence = 1;
+		BitmapFont.alignment = 1;
 		GameCanvas.drawText( currentFont, 88, 164 );
 		
 		drawSoftKeys( -1, 7 );
@@ -937,16 +937,16 @@ final class GameMenu {
 		short [] paint = GameData.clipRects[ 1 ];
 		int y = paint[ 1 ] + 10;
 
-		GameState.sequence = 1;
+		BitmapFont.alignment = 1;
 		currentFont = largeFont;
 		
 		for( int i = 0; i < textItems.length; ++i ) {
 			drawEntry( 10, i, 88, y );
 			
-			y += ( currentFont.lives + 1 );
+			y += ( currentFont.height + 1 );
 		}
 		
-		y = Math.min( paint[ 1 ] + paint[ 3 ] - ( currentFont.lives + 2 ), y + currentFont.lives );
+		y = Math.min( paint[ 1 ] + paint[ 3 ] - ( currentFont.height + 2 ), y + currentFont.height );
 		
 		if( LF_textChanged || ( !LF_textChanged && ( GameCanvas.frameCount & 7 ) > 3 ) ) {
 			GameCanvas.textBuffer.setLength( 0 );
@@ -1004,12 +1004,12 @@ final class GameMenu {
 		drawHeader( false, cursor, 0 );
 		
 		drawPanel( 2 );
-		GameState.sequence = 1;
+		BitmapFont.alignment = 1;
 		currentFont = largeFont;
 		drawEntry( 30, 0, 88, 66 );
-		int y = 66 + ( currentFont.lives + 2 );
+		int y = 66 + ( currentFont.height + 2 );
 
-		int w = drawEntry( 31, ( cursor + 1 ), 88, y ) + currentFont.lives;
+		int w = drawEntry( 31, ( cursor + 1 ), 88, y ) + currentFont.height;
 		GameCanvas.textBuffer.setLength( 0 );
 		GameCanvas.textBuffer.append( "<" );
 		GameCanvas.drawText( currentFont, 88 - ( w >> 1 ), y );
@@ -1024,12 +1024,12 @@ final class GameMenu {
 				y += 19;
 				continue;
 			}
-			GameState.sequence = 2;
+			BitmapFont.alignment = 2;
 			GameCanvas.textBuffer.setLength( 0 );
 			GameCanvas.textBuffer.append( rowNames[ i ] );
 			GameCanvas.drawText( currentFont, 69, y );
 			
-			GameState.sequence = 0;
+			BitmapFont.alignment = 0;
 			appendPadded( rowScores[ i ], 5 );
 			GameCanvas.drawText( currentFont, 88, y );
 			
@@ -1046,7 +1046,7 @@ final class GameMenu {
 	static final void drawPauseMenu()
 	{
 		currentFont = smallFont;
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 		int cursorY = contentY;
 		
 		drawMarkerRow( cursorY, 95, cursor, 19, 0xFFFFFF );
@@ -1066,15 +1066,15 @@ final class GameMenu {
 		short top = arts[ 1 ];
 		drawPanel( option );
 
-		GameState.sequence = 1;		
+		BitmapFont.alignment = 1;		
 		currentFont = largeFont;
 
 		if( currentState == 17 ) {
 			drawEntry( 38, 0, 88, top );
 		}
 
-		int y = top - currentFont.lives;
-		y += ( ( arts[ 3 ] >> 1 ) - ( items.length * largeFont.lives >> 1 ) );
+		int y = top - currentFont.height;
+		y += ( ( arts[ 3 ] >> 1 ) - ( items.length * largeFont.height >> 1 ) );
 
 		for( int i = 0, count = items.length; i < count; ++i ) {
 
@@ -1085,12 +1085,12 @@ final class GameMenu {
 			GameCanvas.textBuffer.setLength( 0 );
 			GameCanvas.textBuffer.append( items[ i ] );
 			GameCanvas.drawText( largeFont, 88, y );
-			y += largeFont.lives;
+			y += largeFont.height;
 		}
 
-		int cursorY = y + largeFont.lives;
+		int cursorY = y + largeFont.height;
 		
-		drawMarkerRow( 88 - ( Math.max( drawEntry( 0, 0, 88, cursorY ), drawEntry( 0, 1, 88, cursorY + largeFont.lives ) ) >> 1 ), cursorY, cursor, largeFont.lives, 0 );
+		drawMarkerRow( 88 - ( Math.max( drawEntry( 0, 0, 88, cursorY ), drawEntry( 0, 1, 88, cursorY + largeFont.height ) ) >> 1 ), cursorY, cursor, largeFont.height, 0 );
 
 		drawSoftKeys( 8, 7 );
 	}
@@ -1212,13 +1212,13 @@ final class GameMenu {
 		
 		short [] clip = GameData.clipRects[ 3 ];
 		short top = clip[ 1 ];
-		int y = top + ( ( clip[ 3 ] >> 1 ) - ( lines.length * largeFont.lives >> 1 ) );
+		int y = top + ( ( clip[ 3 ] >> 1 ) - ( lines.length * largeFont.height >> 1 ) );
 		drawPanel( 3 );
-		GameState.sequence = 1;
+		BitmapFont.alignment = 1;
 		currentFont = largeFont;
 		
 		if( cursor >= 0 ) {
-			int w = drawEntry( 31, cursor + 1, 88, clip[ 1 ] ) + currentFont.lives;
+			int w = drawEntry( 31, cursor + 1, 88, clip[ 1 ] ) + currentFont.height;
 			GameCanvas.textBuffer.setLength( 0 );
 			GameCanvas.textBuffer.append( "<" );
 			GameCanvas.drawText( currentFont, 88 - ( w >> 1 ), clip[ 1 ] );
@@ -1233,7 +1233,7 @@ final class GameMenu {
 			GameCanvas.textBuffer.setLength( 0 );
 			GameCanvas.textBuffer.append( lines[ i ] );
 			GameCanvas.drawText( largeFont, 88, y );
-			y += largeFont.lives;
+			y += largeFont.height;
 		}
 		
 		// blinking lock over a case that is not available
@@ -1321,11 +1321,11 @@ final class GameMenu {
 		drawHeader( true, -1, 1 );
 		drawPanel( 5 );
 
-		GameState.sequence = 1;
+		BitmapFont.alignment = 1;
 		currentFont = largeFont;
     
 		int rows = Menu.textTable[ 10 ].length + 2;		
-		int height = rows * ( currentFont.lives + 2 );    
+		int height = rows * ( currentFont.height + 2 );    
 		
 		drawLines( 10, 88, paint[ 1 ] + ( paint[ 3 ] >> 1 ) - ( height >> 1 ) );
     
@@ -1374,11 +1374,11 @@ final class GameMenu {
 
 				drawPanel( 5 );
 
-				GameState.sequence = 1;
+				BitmapFont.alignment = 1;
 				currentFont = largeFont;
              
 				int rows = Menu.textTable[ 10 ].length;		
-				int height = rows * ( currentFont.lives + 2 );
+				int height = rows * ( currentFont.height + 2 );
 
 				drawLines( 10, 88, paint[ 1 ] + ( paint[ 3 ] >> 1 ) - ( height >> 1 ) );
 
@@ -1395,13 +1395,13 @@ final class GameMenu {
 				drawPanel( 5 );
 				currentFont = largeFont;
 				int y0 = paint[ 1 ] + 10;
-				GameState.sequence = 1;
+				BitmapFont.alignment = 1;
 				drawEntry( 43, 0, 88, y0 );
             	
-				int y1 = y0 + ( currentFont.lives + 5 ) + ( currentFont.lives + 5 );
-				GameState.sequence = 2;
+				int y1 = y0 + ( currentFont.height + 5 ) + ( currentFont.height + 5 );
+				BitmapFont.alignment = 2;
 				drawEntry( 24, 0, 98, y1 );
-				GameState.sequence = 1;
+				BitmapFont.alignment = 1;
 				drawString( ":", 103, y1 );
             	
 				int w2 = Math.max( 0, ( targets[ selectedLevel ] - player.score ) / 100 );
@@ -1409,26 +1409,26 @@ final class GameMenu {
 				GameCanvas.textBuffer.setLength( 0 );
 				GameCanvas.textBuffer.append( w2 );
 				GameCanvas.textBuffer.append( " X 100" );
-				GameState.sequence = 0;
+				BitmapFont.alignment = 0;
 				GameCanvas.drawText( currentFont, 108, y1 );
 				
-				y1 += currentFont.lives + 5;
-				GameState.sequence = 2;
+				y1 += currentFont.height + 5;
+				BitmapFont.alignment = 2;
 				drawEntry( 25, 0, 98, y1 );
-				GameState.sequence = 1;
+				BitmapFont.alignment = 1;
 				drawString( ":", 103, y1 );
-				GameState.sequence = 0;
+				BitmapFont.alignment = 0;
 				GameCanvas.textBuffer.setLength( 0 );
 				GameCanvas.textBuffer.append( player.eventCount );
 				GameCanvas.textBuffer.append( " X 10" );
 				GameCanvas.drawText( currentFont, 108, y1 );
                              
-				y1 += currentFont.lives + 5;
-				GameState.sequence = 2;
+				y1 += currentFont.height + 5;
+				BitmapFont.alignment = 2;
 				drawEntry( 26, 0, 98, y1 );
-				GameState.sequence = 1;
+				BitmapFont.alignment = 1;
 				drawString( ":", 103, y1 );
-				GameState.sequence = 0;
+				BitmapFont.alignment = 0;
 				GameCanvas.textBuffer.setLength( 0 );
 				GameCanvas.textBuffer.append( player.kills );
 				GameCanvas.textBuffer.append( " X 50" );
@@ -1457,13 +1457,13 @@ final class GameMenu {
 				stateTicks = 4;
 				suppressInput = false;
                 
-				int y = paint[ 1 ] + 10 + ( currentFont.lives + 5 ) * 5 + ( currentFont.lives + 5 );
+				int y = paint[ 1 ] + 10 + ( currentFont.height + 5 ) * 5 + ( currentFont.height + 5 );
                 
-				GameState.sequence = 2;
+				BitmapFont.alignment = 2;
 				drawEntry( 27, 0, 98, y );
-				GameState.sequence = 1;
+				BitmapFont.alignment = 1;
 				drawString( ":", 103, y );
-				GameState.sequence = 0;
+				BitmapFont.alignment = 0;
 				drawString( Integer.toString( LF_score ), 108, y );
                 
 				drawSoftKeys( 33, -1 );
@@ -1474,7 +1474,7 @@ final class GameMenu {
             
 	static final void drawMarkerRow( int x, int y, int index, int lineHeight, int color )
 	{
-		GameCanvas.fillRect( x - 12, y + index * lineHeight + ( currentFont.lives >> 1 ) - 3, 6, 6, color );
+		GameCanvas.fillRect( x - 12, y + index * lineHeight + ( currentFont.height >> 1 ) - 3, 6, 6, color );
 	}
 	
 	static final void updateFloatingTexts()
@@ -1641,10 +1641,10 @@ final class GameMenu {
 		
 		drawPlayerIcons();
 
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 		GameCanvas.textBuffer.setLength( 0 );
 
-		int y = 208 - scoreFont.lives - 3;
+		int y = 208 - scoreFont.height - 3;
 
 		// time left
 		int timer = targets[ selectedLevel ] - player.score;
@@ -1660,7 +1660,7 @@ final class GameMenu {
 			}
 		}
 		
-		int ammoY = y - ( scoreFont.lives << 1 );
+		int ammoY = y - ( scoreFont.height << 1 );
 
 		if( timer <= ( targets[ selectedLevel ] / 3 ) && timer >= ( targets[ selectedLevel ] / 3 ) - 50 ) {
 			
@@ -1683,7 +1683,7 @@ final class GameMenu {
 		GameCanvas.drawSpriteClipped( sprites[ artsOffset[ 4 ] ], ammoX, ammoY, artsOffset[ 2 ], artsOffset[ 3 ], artsOffset[ 0 ], artsOffset[ 1 ], 0 );
 		int textX = ammoX + artsOffset[ 2 ];
 
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 		GameCanvas.textBuffer.setLength( 0 );
 		GameCanvas.textBuffer.append( 'x' );
 		GameCanvas.textBuffer.append( player.ammo );
@@ -1979,8 +1979,8 @@ final class GameMenu {
 				if( Menu.selection == 6 ) {
 					smallFont = GameCanvas.loadFont( GameData.imagePaths[ 18 ] );
 					largeFont = GameCanvas.loadFont( GameData.imagePaths[ 19 ] );
-					smallFont.lives = 13;
-					largeFont.lives = 10;
+					smallFont.height = 13;
+					largeFont.height = 10;
 				} else {
 					smallFont = GameCanvas.loadFont( GameData.imagePaths[ 6 ] );
 					largeFont = GameCanvas.loadFont( GameData.imagePaths[ 7 ] );
@@ -2273,17 +2273,17 @@ final class GameMenu {
 
 	static final void drawSoftKeys( int left, int right )
 	{
-		GameState.sequence = 0;
+		BitmapFont.alignment = 0;
 
 		currentFont = smallFont;
 		
 		if( left >= 0 ) {
-			drawEntry( left, 0, 2, 208 - currentFont.lives - 1 );
+			drawEntry( left, 0, 2, 208 - currentFont.height - 1 );
 		}
 		
-		GameState.sequence = 2;
+		BitmapFont.alignment = 2;
 		if( right >= 0 ) {
-			drawEntry( right, 0, 174, 208 - currentFont.lives - 1 );
+			drawEntry( right, 0, 174, 208 - currentFont.height - 1 );
 		}
 	}
 	
@@ -2300,7 +2300,7 @@ final class GameMenu {
 			GameCanvas.textBuffer.append( lines[ i ] );
 			GameCanvas.drawText( currentFont, x, y );
 			
-			y += currentFont.lives + 2;
+			y += currentFont.height + 2;
 		}
 	}
 	

@@ -18,7 +18,7 @@ final class Menu {
 
     // word-wraps textTable[source][line] into lines no wider than width pixels and no longer
     // than maxChars characters, at most maxLines of them, into textTable[target]
-    static final void addItem(GameState font, int source, int line, int target, int width, int maxLines, int maxChars, boolean words, boolean append) {
+    static final void addItem(BitmapFont font, int source, int line, int target, int width, int maxLines, int maxChars, boolean words, boolean append) {
         Vector lines = new Vector();
         if (append && textTable[target] != null) {
             for (int i = 0; i < textTable[target].length; i++) {
@@ -41,7 +41,7 @@ final class Menu {
         lines.copyInto(textTable[target]);
     }
 
-    static final boolean fits(GameState font, String text, int width, int maxChars) {
+    static final boolean fits(BitmapFont font, String text, int width, int maxChars) {
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(text);
         return text.length() <= maxChars && GameCanvas.measureText(font) <= width;

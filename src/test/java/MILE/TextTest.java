@@ -10,8 +10,8 @@ import org.junit.Test;
 // the dictionaries, the fonts and the word wrapping of Menu.addItem
 public class TextTest {
 
-    static GameState small;
-    static GameState large;
+    static BitmapFont small;
+    static BitmapFont large;
 
     @BeforeClass
     public static void start() {
@@ -20,16 +20,16 @@ public class TextTest {
         large = GameCanvas.loadFont(GameData.imagePaths[7]);
     }
 
-    static int measure(GameState font, String text) {
+    static int measure(BitmapFont font, String text) {
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(text);
         return GameCanvas.measureText(font);
     }
 
     // the x of the last glyph drawText drew: each glyph clips the screen to its own box
-    static int lastGlyphX(GameState font, String text, int x, int sequence) {
+    static int lastGlyphX(BitmapFont font, String text, int x, int alignment) {
         GameCanvas.graphics = Host.screen.getGraphics();
-        GameState.sequence = sequence;
+        BitmapFont.alignment = alignment;
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(text);
         GameCanvas.drawText(font, x, 50);
@@ -44,11 +44,11 @@ public class TextTest {
 
     @Test
     public void fontsMeasureAndLayOutTextAsTheirTablesSay() {
-        assertEquals(0, small.frame);
-        assertEquals(12, small.lives);
+        assertEquals(0, small.layout);
+        assertEquals(12, small.height);
         assertEquals(8 + 3 + 6, measure(small, "Mia"));
-        assertEquals(1, large.frame);
-        assertEquals(7, large.cameraX);
+        assertEquals(1, large.layout);
+        assertEquals(7, large.fixedWidth);
         assertEquals(21, measure(large, "ABC"));
         assertEquals(10 + 8 + 3, lastGlyphX(small, "Mia", 10, 0));
         assertEquals(88 - 10 + 14, lastGlyphX(large, "ABC", 88, 1));
@@ -93,7 +93,7 @@ public class TextTest {
                 for (int j = 0; j < table[i].length; j++) {
                     for (int k = 0; k < table[i][j].length(); k++) {
                         char c = table[i][j].charAt(k);
-                        assertTrue(i + ":" + j + " " + c, small.stateName.indexOf(c) >= 0 && large.stateName.indexOf(c) >= 0);
+                        assertTrue(i + ":" + j + " " + c, small.characters.indexOf(c) >= 0 && large.characters.indexOf(c) >= 0);
                     }
                 }
             }

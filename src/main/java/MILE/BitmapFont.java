@@ -1,45 +1,45 @@
 package MILE;
 
 // a loaded font (GameCanvas.loadFontFile) and the text alignment of drawText
-final class GameState {
+final class BitmapFont {
 
     // 0 left, 1 centre, 2 right, 3 justify
-    static int sequence = 0;
+    static int alignment = 0;
 
     // the glyph picture
-    Sprite screen;
+    Sprite picture;
 
     // 0 proportional, 1 fixed width
-    int frame;
+    int layout;
 
     // glyph height
-    int lives;
+    int height;
 
     // the characters the font holds
-    String stateName;
+    String characters;
 
     // proportional glyphs: x, y and width of each character in the picture
-    byte[] levelData;
-    byte[] mapData;
-    byte[] spriteData;
+    byte[] glyphX;
+    byte[] glyphY;
+    byte[] glyphWidth;
 
     // extra width per character, may be null
-    byte[] soundData;
+    byte[] extraWidth;
 
     // fixed glyph width
-    int cameraX;
+    int fixedWidth;
 
     // line width to justify to
-    int cameraY;
+    int lineWidth;
 
     // width of a character the font lacks
-    int maxLevel;
+    int missingWidth;
 
     // letter spacing
-    int level;
+    int spacing;
 
     // justification: extra width per space, the remainder, the space that takes the remainder
-    int width;
-    int height;
-    int speed;
+    int spaceWidth;
+    int spaceRemainder;
+    int spaceCount;
 }
