@@ -676,11 +676,11 @@ final class GameMenu {
 
 		switch( currentState ) {
 			case -4:
-				drawHud();
+				drawLoadingBar();
 				break;
 				
 			case 0:
-				drawBonusIcons();
+				drawLanguageGrid();
 				break;
 
 			case 1: {
@@ -703,7 +703,7 @@ final class GameMenu {
 				break;
 			
 			case 3:
-				drawPauseMenu();
+				drawSoundQuestion();
 				break;
 			
 			case 4:
@@ -721,7 +721,7 @@ final class GameMenu {
 
 			case 9:
 			case 17:
-				drawLevelList();
+				drawQuestion();
 				break;
 				
 			case 11:
@@ -734,7 +734,7 @@ final class GameMenu {
 				break;
 									
 			case 13:
-				drawConfirmDialog();
+				drawPause();
 				break;
 
 			case 14:
@@ -742,7 +742,7 @@ final class GameMenu {
 				break;
 
 			case 15:
-				drawLetterPicker();
+				drawHighScores();
 				break;
 
 			case 16:
@@ -750,7 +750,7 @@ final class GameMenu {
 				break;
 
 			case 19:
-				drawLoading();
+				drawCaseOpened();
 				break;
 		}
 
@@ -823,7 +823,7 @@ final class GameMenu {
 		drawSoftKeys( 8, 21 );
 	}
 
-	static final void drawConfirmDialog() {
+	static final void drawPause() {
 		BitmapFont.alignment = 0;
 		
 		int index = 0;
@@ -992,7 +992,7 @@ final class GameMenu {
 		return false;
 	}
 
-	static final void drawLetterPicker()
+	static final void drawHighScores()
 	{
 		short [] artsDim = GameData.spriteFrames[ 5 ];
 		
@@ -1043,7 +1043,7 @@ final class GameMenu {
 		drawSoftKeys( -1, 7 );
 	}
 
-	static final void drawPauseMenu()
+	static final void drawSoundQuestion()
 	{
 		currentFont = smallFont;
 		BitmapFont.alignment = 0;
@@ -1057,7 +1057,7 @@ final class GameMenu {
 		drawSoftKeys( 8, -1 );
 	}
 
-	static final void drawLevelList()
+	static final void drawQuestion()
 	{
 		int option = ( currentState == 17 ) ? 6 : 7;
 		short [] arts = GameData.clipRects[ option ];
@@ -1096,7 +1096,7 @@ final class GameMenu {
 	}
 
 	// loading progress bar
-	static final void drawHud()
+	static final void drawLoadingBar()
 	{
 		int barWidth = multiplyFixed( divideFixed( 45056, 25600 ), zoom << 8 ) >> 8;
 		int barX = 88 - ( barWidth >> 1 );
@@ -1105,7 +1105,7 @@ final class GameMenu {
 	}
 
 	// language selection grid
-	static final void drawBonusIcons()
+	static final void drawLanguageGrid()
 	{
 		short [] icons = GameData.spriteFrames[ 57 ];
 		int columns = Menu.items.length;
@@ -1313,7 +1313,7 @@ final class GameMenu {
 		}
 	}
 
-	static final void drawLoading()
+	static final void drawCaseOpened()
 	{    
 		short [] paint = GameData.clipRects[ 5 ];
     
@@ -1332,7 +1332,7 @@ final class GameMenu {
 		drawSoftKeys( 33, -1 );
 	}
     
-	static final void drawResultsFrame( int state ) {
+	static final void addFloatingText( int state ) {
 
 		floatingTexts[ floatingIndex * 4 + 0 ] = ( player.posX >> 8 ) - GameCanvas.scrollX;        
 		floatingTexts[ floatingIndex * 4 + 1 ] = ( player.posY >> 8 ) - GameCanvas.scrollY;
@@ -1595,7 +1595,7 @@ final class GameMenu {
 		Level.updateUnits();		
 		Level.updateScroll();
 		updateFloatingTexts();
-		drawBonusIconsPanel();
+		drawRaceHud();
 		
 		// start countdown
 		if( flashTimer > 0 ) {
@@ -1616,7 +1616,7 @@ final class GameMenu {
 	}
 	
 	// in-game HUD
-	static final void drawBonusIconsPanel() {
+	static final void drawRaceHud() {
 		
 		if( scoreFont == null ) {
 			return;
@@ -1639,7 +1639,7 @@ final class GameMenu {
 			GameCanvas.drawSpriteClipped( sprites[ lifeArts[ 4 ] ], 0 + lifeArts[ 5 ], livesY + lifeArts[ 6 ], lifeArts[ 2 ], lifeArts[ 3 ], lifeArts[ 0 ], lifeArts[ 1 ], 0 );
 		}
 		
-		drawPlayerIcons();
+		drawJunctionMarker();
 
 		BitmapFont.alignment = 0;
 		GameCanvas.textBuffer.setLength( 0 );
@@ -1701,7 +1701,7 @@ final class GameMenu {
 		GameCanvas.drawSpriteClipped( sprites[ cornerArts[ 4 ] ], 176 + cornerArts[ 5 ], 208 + cornerArts[ 6 ], cornerArts[ 2 ], cornerArts[ 3 ], cornerArts[ 0 ], cornerArts[ 1 ], 0 );
 	}
     
-    static final void drawPlayerIcons() {
+    static final void drawJunctionMarker() {
         if( Level.hasBranch && !player.paused ) {
             short [] paint = GameData.spriteFrames[ 45 ];
             int left = paint[ 0 ] - ( paint[ 2 ] >> 1 );

@@ -893,19 +893,19 @@ public final class Walker {
                         return;
                     case 25:
                         ammo += 6;
-                        GameMenu.drawResultsFrame(tileValue);
+                        GameMenu.addFloatingText(tileValue);
                         Level.negateOps(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
                     case 26:
                         eventCount++;
-                        GameMenu.drawResultsFrame(tileValue);
+                        GameMenu.addFloatingText(tileValue);
                         Level.negateOps(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
                     case 27:
                         lives = Math.min(lives + 1, 7);
-                        GameMenu.drawResultsFrame(tileValue);
+                        GameMenu.addFloatingText(tileValue);
                         Level.negateOps(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
