@@ -103,7 +103,7 @@ final class GameMenu {
 	spritesC = null;
 	static Sprite []
 	spritesD = null;
-	static SoundPlayer[] images
+	static SoundPlayer[] sounds
 		= new SoundPlayer[ GameData.soundPaths.length ];
 	static boolean soundStarted = false;
 	static Walker [] players;
@@ -254,7 +254,7 @@ final class GameMenu {
 		switch( currentState ) {
 			case -2:
 				GameCanvas.saveState( "tmntff" );
-				GameCanvas.stopTrack( images[ 0 ] );
+				GameCanvas.stopTrack( sounds[ 0 ] );
 				GameCanvas.frameReady = true;
 				GameCanvas.quit = true;
 				break;
@@ -303,7 +303,7 @@ final class GameMenu {
 				loadResources( 2 );
 
 				if( !soundStarted ) {
-					GameCanvas.playTrack( images[ 0 ], -1 );
+					GameCanvas.playTrack( sounds[ 0 ], -1 );
 					soundStarted = true;
 				}
 
@@ -344,7 +344,7 @@ final class GameMenu {
 				break;
 									
 			case 7:
-				GameCanvas.stopTrack( images[ 0 ] );
+				GameCanvas.stopTrack( sounds[ 0 ] );
 				soundStarted = false;
 				unloadResources( 10 );
 				loadResources( 4 );
@@ -411,10 +411,10 @@ final class GameMenu {
 							GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
 							if( !GameCanvas.soundEnabled ) {
 								soundStarted = false;
-								GameCanvas.stopTrack( images[ 0 ] );
+								GameCanvas.stopTrack( sounds[ 0 ] );
 							} else {
 								soundStarted = true;
-								GameCanvas.playTrack( images[ 0 ], -1 );
+								GameCanvas.playTrack( sounds[ 0 ], -1 );
 							}
 							break;
 
@@ -1568,7 +1568,7 @@ final class GameMenu {
 					if( unit != null && unit.visible ) {
 						unit.loseLife();
 						player.kills++;
-						GameCanvas.playTrack( images[ 3 ], 1 );
+						GameCanvas.playTrack( sounds[ 3 ], 1 );
 					}
 				}
 			}
@@ -1784,7 +1784,7 @@ final class GameMenu {
 		switch( previousScreen ) {
 			case 1:
 				if( soundStarted ) {
-					GameCanvas.stopTrack( images[ 0 ] );
+					GameCanvas.stopTrack( sounds[ 0 ] );
 				}
 				if( currentState == 7 ) {
 					setState( 13 );
@@ -1793,7 +1793,7 @@ final class GameMenu {
 			
 			case 2:
 				if( soundStarted ) {
-					GameCanvas.playTrack( images[ 0 ], -1 );
+					GameCanvas.playTrack( sounds[ 0 ], -1 );
 				}
 				RELOAD = false;
 				break;
@@ -1972,8 +1972,8 @@ final class GameMenu {
             }
             
 			if( ( resourceFlags & 2 ) != 0 ) {
-				if( images[ 0 ] == null ) {
-					images[ 0 ] = GameCanvas.openPlayer( GameData.soundPaths[ 0 ] );
+				if( sounds[ 0 ] == null ) {
+					sounds[ 0 ] = GameCanvas.openPlayer( GameData.soundPaths[ 0 ] );
 				}
 				
 				if( Menu.selection == 6 ) {
@@ -1993,20 +1993,20 @@ final class GameMenu {
 
 			if( ( resourceFlags & 4 ) != 0 ) {
                 
-				if( images[ 1 ] == null ) {
-					images[ 1 ] = GameCanvas.openPlayer( GameData.soundPaths[ 1 ] );
+				if( sounds[ 1 ] == null ) {
+					sounds[ 1 ] = GameCanvas.openPlayer( GameData.soundPaths[ 1 ] );
 				}
                 
-				if( images[ 2 ] == null ) {
-					images[ 2 ] = GameCanvas.openPlayer( GameData.soundPaths[ 2 ] );
+				if( sounds[ 2 ] == null ) {
+					sounds[ 2 ] = GameCanvas.openPlayer( GameData.soundPaths[ 2 ] );
 				}			
                 
-				if( images[ 3 ] == null ) {
-					images[ 3 ] = GameCanvas.openPlayer( GameData.soundPaths[ 3 ] );
+				if( sounds[ 3 ] == null ) {
+					sounds[ 3 ] = GameCanvas.openPlayer( GameData.soundPaths[ 3 ] );
 				}
                 
-				if( images[ 4 ] == null ) {
-					images[ 4 ] = GameCanvas.openPlayer( GameData.soundPaths[ 4 ] );
+				if( sounds[ 4 ] == null ) {
+					sounds[ 4 ] = GameCanvas.openPlayer( GameData.soundPaths[ 4 ] );
 				}
                 
 				scoreFont = GameCanvas.loadFont( GameData.imagePaths[ 13 ] );

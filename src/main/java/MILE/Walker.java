@@ -243,7 +243,7 @@ public final class Walker {
             return;
         }
 
-        GameCanvas.playTrack(GameMenu.images[2], 1);
+        GameCanvas.playTrack(GameMenu.sounds[2], 1);
         --ammo;
         int spareA = 0;
         bullets[bulletIndex * 4 + 0] = spawnX;
@@ -288,7 +288,7 @@ public final class Walker {
                         if ((enemy = Level.units[enemyIdx]) != null && enemy.visible && Math.abs((nextX >> 8) - enemy.posX) <= 16 && Math.abs((nextY >> 8) - enemy.posY) <= 16) {
                             enemy.loseLife();
                             kills++;
-                            GameCanvas.playTrack(GameMenu.images[3], 1);
+                            GameCanvas.playTrack(GameMenu.sounds[3], 1);
                             bullets[bulletBase + 2] = -1;
                             break;
                         }
@@ -496,7 +496,7 @@ public final class Walker {
         }
 
         if (Level.currentOp == -11) {
-            GameCanvas.playTrack(GameMenu.images[4], 1);
+            GameCanvas.playTrack(GameMenu.sounds[4], 1);
             dying = true;
         }
     }
@@ -945,7 +945,7 @@ public final class Walker {
         aligning = false;
         moving = false;
         dying = false;
-        GameCanvas.playTrack(GameMenu.images[1], 1);
+        GameCanvas.playTrack(GameMenu.sounds[1], 1);
         --lives;
         if (lives > 0) {
             int previousRow = rowIndex;

@@ -51,7 +51,7 @@ public class MenusTest {
         choose(1);
         assertEquals(4, GameMenu.currentState);
         assertTrue(GameMenu.soundStarted);
-        assertSame(GameMenu.images[0], GameCanvas.currentTrack);
+        assertSame(GameMenu.sounds[0], GameCanvas.currentTrack);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MenusTest {
         assertNull(GameCanvas.currentTrack);
         Host.press(Host.FIRE);
         assertTrue(GameCanvas.soundEnabled);
-        assertSame(GameMenu.images[0], GameCanvas.currentTrack);
+        assertSame(GameMenu.sounds[0], GameCanvas.currentTrack);
         choose(1);
         assertEquals(1, GameMenu.inputMode);
         assertEquals(1, GameMenu.cursor);

@@ -97,7 +97,7 @@ public class RaceTest {
         assertEquals(6, player.lives);
         assertEquals(15, player.rowIndex);
         assertEquals(0, player.speed);
-        assertSame(GameMenu.images[1], GameCanvas.currentTrack);
+        assertSame(GameMenu.sounds[1], GameCanvas.currentTrack);
         // the obstacle is gone and the ride goes on past it
         rideTo(18);
         assertEquals(6, player.lives);
