@@ -329,7 +329,7 @@ final class GameMenu {
 					int width1 = GameData.clipRects[0][2] - GameData.clipRects[0][0];
 
 					for( int i = 0; i < Menu.textTable[ srcBatch ].length; ++i ) {
-						Menu.addItem( largeFont, srcBatch, i, 10, width1, 9999, 21, true, true );
+						Menu.wrapText( largeFont, srcBatch, i, 10, width1, 9999, 21, true, true );
 					}
 					
 					// eleven lines per page
@@ -386,7 +386,7 @@ final class GameMenu {
 					Menu.textTable[ 10 ] = null;
 					
 					for( int i = 0; i < Menu.textTable[ 42 ].length; ++i ) {
-						Menu.addItem( largeFont, 42, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
+						Menu.wrapText( largeFont, 42, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
 					}
 				}
 				break;
@@ -432,19 +432,19 @@ final class GameMenu {
 					case 0:
 						if( player.lives <= 0 ) {
 							subState = 1;
-							Menu.addItem( largeFont, 28, 0, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
-							Menu.clearItems( 10 );
-							Menu.addItem( largeFont, 37, selectedLevel, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
+							Menu.wrapText( largeFont, 28, 0, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
+							Menu.addEmptyLine( 10 );
+							Menu.wrapText( largeFont, 37, selectedLevel, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
 						} else if( targets[ selectedLevel ] - player.score <= 0 ) {
 							subState = 2;
 							for( int i = 0; i < Menu.textTable[ 49 ].length; ++i ) {
-								Menu.addItem( largeFont, 49, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, ( i != 0 ) );
+								Menu.wrapText( largeFont, 49, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, ( i != 0 ) );
 							}
 						} else {
 							subState = 3;
-							Menu.addItem( largeFont, 23, 0, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
-							Menu.clearItems( 10 );
-							Menu.addItem( largeFont, 36, selectedLevel, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
+							Menu.wrapText( largeFont, 23, 0, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
+							Menu.addEmptyLine( 10 );
+							Menu.wrapText( largeFont, 36, selectedLevel, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
 						}
 						break;
 
@@ -493,7 +493,7 @@ final class GameMenu {
 					LF_textBuffer.append( LF_playerName );
 
 					for( int i = 0; i < Menu.textTable[ 32 ].length; ++i ) {
-						Menu.addItem( largeFont, 32, i, 10, 130, 9999, 21, true, ( i != 0 ) );
+						Menu.wrapText( largeFont, 32, i, 10, 130, 9999, 21, true, ( i != 0 ) );
 					}
 					
 					return;
@@ -505,7 +505,7 @@ final class GameMenu {
 					Menu.textTable[ 10 ] = null;
 
 					for( int i = 0; i < Menu.textTable[ 39 ].length; ++i ) {
-						Menu.addItem( largeFont, 39, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
+						Menu.wrapText( largeFont, 39, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
 					}
 				}
 				break;
@@ -522,7 +522,7 @@ final class GameMenu {
 						}
 					}
 					
-					Menu.addItem( largeFont, 19, Math.max( 0, row ), 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
+					Menu.wrapText( largeFont, 19, Math.max( 0, row ), 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
 					
 					for( int i = 0; i < 4; ++i ) {
 						int text2 = 0;
@@ -530,7 +530,7 @@ final class GameMenu {
 						if( locked[ i ] ) {
 							text2 = 1;
 						}
-						Menu.addItem( largeFont, 19, 4 + i * 2 + text2, 11 + i, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
+						Menu.wrapText( largeFont, 19, 4 + i * 2 + text2, 11 + i, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
 					}
 					return;
 				}
@@ -557,7 +557,7 @@ final class GameMenu {
 						}
 						GameCanvas.saveState( "tmntff" );
 						for( int i = 0; i < Menu.textTable[ text1 ].length; ++i ) {
-							Menu.addItem( largeFont, text1, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, ( i != 0 ) );
+							Menu.wrapText( largeFont, text1, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, ( i != 0 ) );
 						}
 						break;
 					}

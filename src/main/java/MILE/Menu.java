@@ -18,7 +18,7 @@ final class Menu {
 
     // word-wraps textTable[source][line] into lines no wider than width pixels and no longer
     // than maxChars characters, at most maxLines of them, into textTable[target]
-    static final void addItem(BitmapFont font, int source, int line, int target, int width, int maxLines, int maxChars, boolean words, boolean append) {
+    static final void wrapText(BitmapFont font, int source, int line, int target, int width, int maxLines, int maxChars, boolean words, boolean append) {
         Vector lines = new Vector();
         if (append && textTable[target] != null) {
             for (int i = 0; i < textTable[target].length; i++) {
@@ -48,7 +48,7 @@ final class Menu {
     }
 
     // adds an empty line to textTable[target]
-    static final void clearItems(int target) {
+    static final void addEmptyLine(int target) {
         String[] lines = new String[textTable[target].length + 1];
         System.arraycopy(textTable[target], 0, lines, 0, textTable[target].length);
         lines[lines.length - 1] = "";

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the dictionaries, the fonts and the word wrapping of Menu.addItem
+// the dictionaries, the fonts and the word wrapping of Menu.wrapText
 public class TextTest {
 
     static BitmapFont small;
@@ -38,7 +38,7 @@ public class TextTest {
 
     static String[] wrap(String text, int width, int maxLines, boolean append) {
         Menu.textTable = new String[][] { { text }, { "FIRST" } };
-        Menu.addItem(large, 0, 0, 1, width, maxLines, 21, true, append);
+        Menu.wrapText(large, 0, 0, 1, width, maxLines, 21, true, append);
         return Menu.textTable[1];
     }
 
@@ -56,13 +56,13 @@ public class TextTest {
     }
 
     @Test
-    public void addItemWrapsAtSpacesWithinTheWidth() {
+    public void wrapTextWrapsAtSpacesWithinTheWidth() {
         assertArrayEquals(new String[] { "AAAA BBBB", "CCCC" }, wrap("AAAA BBBB CCCC", 70, 9999, false));
         assertArrayEquals(new String[] { "FIRST", "AAAA", "BBBB" }, wrap("AAAA BBBB", 50, 9999, true));
     }
 
     @Test
-    public void addItemBreaksAWordWiderThanTheLineAndKeepsToTheLimits() {
+    public void wrapTextBreaksAWordWiderThanTheLineAndKeepsToTheLimits() {
         assertArrayEquals(new String[] { "ABCDE", "FGHIJ", "KL" }, wrap("ABCDEFGHIJKL", 35, 9999, false));
         assertArrayEquals(new String[] { "ABCDE" }, wrap("ABCDEFGHIJKL", 35, 1, false));
         assertEquals(21, wrap("ABCDEFGHIJKLMNOPQRSTUVWXYZ", 999, 9999, false)[0].length());
@@ -70,9 +70,9 @@ public class TextTest {
     }
 
     @Test
-    public void clearItemsLeavesTheHeadingAndAnEmptyLine() {
+    public void addEmptyLineLeavesTheHeadingAndAnEmptyLine() {
         wrap("HEADING", 70, 9999, false);
-        Menu.clearItems(1);
+        Menu.addEmptyLine(1);
         assertArrayEquals(new String[] { "HEADING", "" }, Menu.textTable[1]);
     }
 
