@@ -84,7 +84,7 @@ final class GameData {
     };
 
     // the images loadResources loads for flags 1, 2, 4 and 8
-    static final byte[][] pointTable = { { 0, 2, 10 }, { 1 }, { 3 }, { 4 } };
+    static final byte[][] imageGroups = { { 0, 2, 10 }, { 1 }, { 3 }, { 4 } };
 
     // { x, y, w, h }: 0 help and about, 1 name entry, 2 high scores, 3 case texts, 5 results,
     // 6 settings and reset, 7 exit
@@ -100,13 +100,13 @@ final class GameData {
     };
 
     // level and tiles of each case
-    static final int[][] indexPairs = { { 0, 0 }, { 1, 1 }, { 2, 2 }, { 3, 3 } };
+    static final int[][] caseFiles = { { 0, 0 }, { 1, 1 }, { 2, 2 }, { 3, 3 } };
 
     // fill colour of each case
-    static final int[] reserved = { 0x3A5F0B, 0x5A5A5A, 0x9C7A3C, 0x2E4A6B };
+    static final int[] caseColours = { 0x3A5F0B, 0x5A5A5A, 0x9C7A3C, 0x2E4A6B };
 
     // multi-tap letters of keys 1 - 9, 0, * and #
-    static final short[][] frameOffsets = {
+    static final short[][] multiTapLetters = {
         { '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' },
         { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' },
         { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' }, { ' ', '0' }, {}, {}

@@ -96,13 +96,13 @@ final class GameMenu {
 	static Sprite []
 	sprites = new Sprite[GameData.imagePaths.length];
 	static Sprite []
-	spritesA = null;
+	caseTiles = null;
 	static Sprite []
-	spritesB = null;
+	caseObjects = null;
 	static Sprite []
-	spritesC = null;
+	caseRiders = null;
 	static Sprite []
-	spritesD = null;
+	caseEnemies = null;
 	static SoundPlayer[] sounds
 		= new SoundPlayer[ GameData.soundPaths.length ];
 	static boolean soundStarted = false;
@@ -352,7 +352,7 @@ final class GameMenu {
 				// returning from the exit confirmation
 				if( stateHistory[0] == 13 ) {
 					if( Level.levelData == null ) {
-						Level.loadLevel( GameData.indexPairs[ selectedLevel ][ 0 ] );
+						Level.loadLevel( GameData.caseFiles[ selectedLevel ][ 0 ] );
 					}
 					return;
 				}
@@ -363,10 +363,10 @@ final class GameMenu {
 					loadResources( 32 );
 				}
         
-				sprites[ 8 ] = spritesA[ selectedLevel ];
-				sprites[ 9 ] = spritesB[ selectedLevel ];
-				sprites[ 5 ] = spritesD[ selectedLevel ];
-				sprites[ 15 ] = spritesC[ selectedLevel ];
+				sprites[ 8 ] = caseTiles[ selectedLevel ];
+				sprites[ 9 ] = caseObjects[ selectedLevel ];
+				sprites[ 5 ] = caseEnemies[ selectedLevel ];
+				sprites[ 15 ] = caseRiders[ selectedLevel ];
         
 				Level.initLevel();
 				GameCanvas.scrollX = 8;
@@ -1908,9 +1908,9 @@ final class GameMenu {
 
 	static final void loadImageGroup( int imageSet, boolean load )
 	{        
-        byte [] imageIds = GameData.pointTable[ imageSet ];
+        byte [] imageIds = GameData.imageGroups[ imageSet ];
 
-        for( int i = 0; i < GameData.pointTable[ imageSet ].length; ++i ) {
+        for( int i = 0; i < GameData.imageGroups[ imageSet ].length; ++i ) {
             byte id = imageIds[ i ];
             
 			if( load ) {
@@ -1946,10 +1946,10 @@ final class GameMenu {
 			total += 5;
 		}
 		if( ( resourceFlags & 4 ) != 0 && ( loadedFlags & 4 ) == 0 ) {
-			total += GameData.pointTable[ 2 ].length;
+			total += GameData.imageGroups[ 2 ].length;
 		}
 		if( ( resourceFlags & 8 ) != 0 && ( loadedFlags & 8 ) == 0 ) {
-			total += GameData.pointTable[ 3 ].length;
+			total += GameData.imageGroups[ 3 ].length;
 		}
 		if( ( resourceFlags & 0x20 ) != 0 && ( loadedFlags & 0x20 ) == 0 ) {
 			total += 6;
@@ -2013,11 +2013,11 @@ final class GameMenu {
                 
 				loadImageGroup( 2, true );
 
-				if( spritesB == null ) {
-					spritesA = new Sprite[ 4 ];
-					spritesB = new Sprite[ 4 ];
-					spritesD = new Sprite[ 4 ];
-					spritesC = new Sprite[ 4 ];
+				if( caseObjects == null ) {
+					caseTiles = new Sprite[ 4 ];
+					caseObjects = new Sprite[ 4 ];
+					caseEnemies = new Sprite[ 4 ];
+					caseRiders = new Sprite[ 4 ];
 				}
                 
 				// one image per case: the case digit is patched into the path
@@ -2025,29 +2025,29 @@ final class GameMenu {
 					GameCanvas.textBuffer.setLength( 0 );
 					GameCanvas.textBuffer.append( GameData.imagePaths[ 8 ] );
 					GameCanvas.textBuffer.setCharAt( 5, ( char )( '0' + i ) );
-					spritesA[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
+					caseTiles[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
 					
 					GameCanvas.textBuffer.setLength( 0 );
 					GameCanvas.textBuffer.append( GameData.imagePaths[ 9 ] );
 					GameCanvas.textBuffer.setCharAt( 2, ( char )( '0' + i ) );
-					spritesB[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
+					caseObjects[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
 					
 					GameCanvas.textBuffer.setLength( 0 );
 					GameCanvas.textBuffer.append( GameData.imagePaths[ 5 ] );
 					GameCanvas.textBuffer.setCharAt( 4, ( char )( '0' + i ) );
-					spritesD[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
+					caseEnemies[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
 					
 					GameCanvas.textBuffer.setLength( 0 );
 					GameCanvas.textBuffer.append( GameData.imagePaths[ 15 ] );
 					GameCanvas.textBuffer.setCharAt( 4, ( char )( '0' + i ) );
-					spritesC[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
+					caseRiders[ i ] = GameCanvas.loadSprite( GameCanvas.textBuffer.toString() );
 				}
                 
 				loadedFlags |= 4;
 			}
 
 			if( ( resourceFlags & 0x20 ) != 0 ) {
-				int [] indexes = GameData.indexPairs[ selectedLevel ];
+				int [] indexes = GameData.caseFiles[ selectedLevel ];
 
 				try {
 					Level.loadTiles( indexes[ 1 ] );
@@ -2226,7 +2226,7 @@ final class GameMenu {
 
 		LF_textChanged = true;
 		RELOAD = false;
-		if( key < 0 || key >= GameData.frameOffsets.length ) {
+		if( key < 0 || key >= GameData.multiTapLetters.length ) {
 			return;
 		}
 		
@@ -2235,7 +2235,7 @@ final class GameMenu {
 			LF_clearText = false;
 		}
 		
-		short [] table = GameData.frameOffsets[ key ];
+		short [] table = GameData.multiTapLetters[ key ];
 		
 		if( table.length == 0 ) {
 			return;

@@ -794,7 +794,7 @@ public final class Level {
         }
         short[] bg = GameData.spriteFrames[8];
         if (GameMenu.sprites[bg[4]] == null) {
-            GameCanvas.fillRect(pivotX, pivotY, 160, 160, GameData.reserved[GameMenu.selectedLevel]);
+            GameCanvas.fillRect(pivotX, pivotY, 160, 160, GameData.caseColours[GameMenu.selectedLevel]);
         } else {
             GameCanvas.drawSpriteClipped(GameMenu.sprites[bg[4]], pivotX, pivotY, bg[2], bg[3], bg[0], bg[1], 0);
         }

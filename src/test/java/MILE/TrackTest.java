@@ -21,8 +21,8 @@ public class TrackTest {
     }
 
     static void load(int index) throws IOException {
-        Level.loadTiles(GameData.indexPairs[index][1]);
-        Level.loadLevel(GameData.indexPairs[index][0]);
+        Level.loadTiles(GameData.caseFiles[index][1]);
+        Level.loadLevel(GameData.caseFiles[index][0]);
     }
 
     @Test
