@@ -1715,17 +1715,17 @@ final class GameMenu {
             GameCanvas.drawLine( centerX, top + paint[ 3 ], left, centerY, 0xEBC700 );
             GameCanvas.drawLine( left, centerY, centerX, top, 0xEBC700 );
 
-            if( Level.exitBlocked[ 0 ] ) {
+            if( Level.exitOpen[ 0 ] ) {
                 short [] icon = GameData.spriteFrames[ 61 ];
                 GameCanvas.drawSpriteClipped( sprites[ icon[ 4 ] ], left + icon[ 5 ], top + icon[ 6 ], icon[ 2 ], icon[ 3 ], icon[ 0 ], icon[ 1 ], icon[ 7 ] );
             }
 
-            if( Level.exitBlocked[ 1 ] ) {
+            if( Level.exitOpen[ 1 ] ) {
                 short [] icon = GameData.spriteFrames[ 62 ];
                 GameCanvas.drawSpriteClipped( sprites[ icon[ 4 ] ], left + icon[ 5 ], top + icon[ 6 ], icon[ 2 ], icon[ 3 ], icon[ 0 ], icon[ 1 ], icon[ 7 ] );
             }
 
-            if( Level.exitBlocked[ 3 ] ) {
+            if( Level.exitOpen[ 3 ] ) {
                 short [] icon = GameData.spriteFrames[ 64 ];
                 GameCanvas.drawSpriteClipped( sprites[ icon[ 4 ] ], left + icon[ 5 ], top + icon[ 6 ], icon[ 2 ], icon[ 3 ], icon[ 0 ], icon[ 1 ], icon[ 7 ] );
             }

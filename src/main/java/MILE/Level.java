@@ -17,7 +17,7 @@ public final class Level {
     static int curX = -1;
     static int curY = -1;
     static boolean hasBranch = false;
-    static boolean[] exitBlocked = { false, false, false, false };
+    static boolean[] exitOpen = { false, false, false, false };
     static int currentOp = -14;
     static int opFlags = 0;
     static int opCount = 0;
@@ -121,10 +121,10 @@ public final class Level {
         unitPositions = new int[levelData.length][2];
         unitPositions[0][0] = 0;
         unitPositions[0][1] = 0;
-        placeUnits(0);
+        placePaths(0);
     }
 
-    static final void placeUnits(int trackId) {
+    static final void placePaths(int trackId) {
         short[] path;
         if ((path = levelData[trackId]) == null || path.length < 2) {
             return;
@@ -183,7 +183,7 @@ public final class Level {
                         }
                         unitPositions[path[idx + j]][0] = posX;
                         unitPositions[path[idx + j]][1] = posY;
-                        placeUnits(path[idx + j]);
+                        placePaths(path[idx + j]);
                     }
                     break;
             }
@@ -212,7 +212,7 @@ public final class Level {
         scrollCamera(camX, camY, GameMenu.player.aligning ? 2 : 2);
         drawCount = 0;
         spriteCount = 0;
-        drawUnit(GameMenu.player.trail[0], -14);
+        drawPath(GameMenu.player.trail[0], -14);
         velY = 0;
         velX = 0;
         switch (GameMenu.player.facing) {
@@ -323,7 +323,7 @@ public final class Level {
         if (w.aligning) {
             return;
         }
-        applyTileOps(w, w.pathId, w.rowIndex);
+        readRow(w, w.pathId, w.rowIndex);
         if (currentOp != -12) {
             return;
         }
@@ -341,7 +341,7 @@ public final class Level {
         w.moving = false;
         w.setTarget(speed, false, true);
         w.aligning = true;
-        applyTileOps(w, w.pathId, w.rowIndex);
+        readRow(w, w.pathId, w.rowIndex);
     }
 
     static final void stepPosition(int trackId, int rowIndex) {
@@ -363,7 +363,7 @@ public final class Level {
         }
     }
 
-    static final void applyTileOps(Walker unit, int pathId, int rowIdx) {
+    static final void readRow(Walker unit, int pathId, int rowIdx) {
         int bitCount = 0;
         short[] dat = levelData[pathId];
         short rowCount = dat[2];
@@ -381,27 +381,27 @@ public final class Level {
             nextOpId = dat[3 + rowIdx + 1];
             if (dat[nextOpId] == -12 && dat[nextOpId + 1] != (1 << unit.facing)) {
                 samples = 0;
-                exitBlocked[0] = false;
-                exitBlocked[1] = false;
-                exitBlocked[2] = false;
-                exitBlocked[3] = false;
+                exitOpen[0] = false;
+                exitOpen[1] = false;
+                exitOpen[2] = false;
+                exitOpen[3] = false;
                 if ((dat[nextOpId + 1] & 1) != 0) {
                     bitCount++;
-                    exitBlocked[0] = true;
+                    exitOpen[0] = true;
                 }
                 if ((dat[nextOpId + 1] & 2) != 0) {
                     bitCount++;
-                    exitBlocked[1] = true;
+                    exitOpen[1] = true;
                 }
                 if ((dat[nextOpId + 1] & 4) != 0) {
                     bitCount++;
-                    exitBlocked[2] = true;
+                    exitOpen[2] = true;
                 }
                 if ((dat[nextOpId + 1] & 8) != 0) {
                     bitCount++;
-                    exitBlocked[3] = true;
+                    exitOpen[3] = true;
                 }
-                exitBlocked[unit.facing] = false;
+                exitOpen[unit.facing] = false;
                 hasBranch = true;
                 if (bitCount == 1) {
                     hasBranch = false;
@@ -493,7 +493,7 @@ public final class Level {
         return -9;
     }
 
-    static final void drawUnit(int unitIdx, int opId) {
+    static final void drawPath(int unitIdx, int opId) {
         if (unitPositions == null || levelData == null) {
             return;
         }
@@ -528,25 +528,25 @@ public final class Level {
                     if (((rc = dat[idx++]) & 1) != 0) {
                         samp = dat[idx++];
                         if (rowIdx != 0) {
-                            drawUnit(samp, opId);
+                            drawPath(samp, opId);
                         }
                     }
                     if ((rc & 2) != 0) {
                         samp = dat[idx++];
                         if (rowIdx != 1) {
-                            drawUnit(samp, opId);
+                            drawPath(samp, opId);
                         }
                     }
                     if ((rc & 4) != 0) {
                         samp = dat[idx++];
                         if (rowIdx != 2) {
-                            drawUnit(samp, opId);
+                            drawPath(samp, opId);
                         }
                     }
                     if ((rc & 8) != 0) {
                         samp = dat[idx++];
                         if (rowIdx != 3) {
-                            drawUnit(samp, opId);
+                            drawPath(samp, opId);
                         }
                     }
                     idx++;
@@ -554,7 +554,7 @@ public final class Level {
                     idx--;
 
                 case -11:
-                    idx = drawOps(dat, idx, sx, sy);
+                    idx = drawBlock(dat, idx, sx, sy);
                     break;
                 case -10:
                     rowIdx = dat[idx++];
@@ -595,7 +595,7 @@ public final class Level {
         } while (idx < dat.length);
     }
 
-    static final int drawOps(short[] dat, int dpos, int pivotX, int pivotY) {
+    static final int drawBlock(short[] dat, int dpos, int pivotX, int pivotY) {
         int opType = 0;
         int length = 0;
         int cell = 0;
@@ -631,7 +631,7 @@ public final class Level {
 
     }
 
-    static final void negateOps(int unitIdx, int opId, int tidx) {
+    static final void markTaken(int unitIdx, int opId, int tidx) {
         short[] dat = levelData[unitIdx];
         int opType = 0;
         int opLen = 0;

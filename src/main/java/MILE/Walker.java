@@ -330,7 +330,7 @@ public final class Walker {
                 default:
             }
 
-            if (!Level.exitBlocked[pendingAction]) {
+            if (!Level.exitOpen[pendingAction]) {
                 pendingAction = -9;
             }
         }
@@ -376,7 +376,7 @@ public final class Walker {
                 default:
             }
 
-            if (!Level.exitBlocked[pendingAction]) {
+            if (!Level.exitOpen[pendingAction]) {
                 pendingAction = -9;
             }
         }
@@ -486,7 +486,7 @@ public final class Walker {
      * Applies tile ops for the current row, updates the current op, and plays a sound and starts dying on op -11.
      */
     final void refreshState() {
-        Level.applyTileOps(this, pathId, rowIndex);
+        Level.readRow(this, pathId, rowIndex);
         if (Level.currentOp == 65524 || Level.currentOp == -65524) {
             Level.currentOp = -12;
         }
@@ -894,28 +894,28 @@ public final class Walker {
                     case 25:
                         ammo += 6;
                         GameMenu.addFloatingText(tileValue);
-                        Level.negateOps(pathId, rowIndex, tileIndex);
+                        Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
                     case 26:
                         eventCount++;
                         GameMenu.addFloatingText(tileValue);
-                        Level.negateOps(pathId, rowIndex, tileIndex);
+                        Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
                     case 27:
                         lives = Math.min(lives + 1, 7);
                         GameMenu.addFloatingText(tileValue);
-                        Level.negateOps(pathId, rowIndex, tileIndex);
+                        Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         return;
                     case 31:
-                        Level.negateOps(pathId, rowIndex, tileIndex);
+                        Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         triggered = true;
                         return;
                     case 33:
-                        Level.negateOps(pathId, rowIndex, tileIndex);
+                        Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
                         cooldown += 45;
                         return;
@@ -952,17 +952,17 @@ public final class Walker {
             int max = Math.max(0, rowIndex - 2);
             spawn(pathId, max, aimDirection);
             actionMap[tile] = 0;
-            Level.negateOps(pathId, previousRow, -808);
+            Level.markTaken(pathId, previousRow, -808);
             if (rowIndex == previousRow) {
-                Level.applyTileOps(this, pathId, rowIndex);
+                Level.readRow(this, pathId, rowIndex);
             }
 
             if (previousRow - 1 >= 0) {
-                Level.negateOps(pathId, previousRow - 1, -808);
+                Level.markTaken(pathId, previousRow - 1, -808);
             }
 
             if (previousRow - 2 >= 0) {
-                Level.negateOps(pathId, previousRow - 2, -808);
+                Level.markTaken(pathId, previousRow - 2, -808);
             }
         }
 

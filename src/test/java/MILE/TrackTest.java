@@ -49,10 +49,10 @@ public class TrackTest {
     @Test
     public void theRowBeforeAJunctionOffersItsExitsAndTheJunctionLeadsToThem() throws IOException {
         load(0);
-        Level.applyTileOps(rider, 0, 40);
+        Level.readRow(rider, 0, 40);
         assertTrue(Level.hasBranch);
-        assertArrayEquals(new boolean[] { false, true, false, true }, Level.exitBlocked);
-        Level.applyTileOps(rider, 0, 41);
+        assertArrayEquals(new boolean[] { false, true, false, true }, Level.exitOpen);
+        Level.readRow(rider, 0, 41);
         assertEquals(-12, Level.currentOp);
         assertArrayEquals(new short[] { -1, 1, -1, 2 }, Level.opSlots);
         assertEquals(4, rider.actionMap[2]);
@@ -61,18 +61,18 @@ public class TrackTest {
     @Test
     public void aTwoCellObstacleCoversTheCellToItsRightAndATakenPickupIsHidden() throws IOException {
         load(2);
-        Level.applyTileOps(rider, 0, 12);
+        Level.readRow(rider, 0, 12);
         assertEquals(18, rider.actionMap[16]);
         assertEquals(18, rider.actionMap[17]);
-        Level.negateOps(0, 5, 12);
-        Level.applyTileOps(rider, 0, 5);
+        Level.markTaken(0, 5, 12);
+        Level.readRow(rider, 0, 5);
         assertEquals(-1, rider.actionMap[12]);
         assertEquals(26, rider.actionMap[13]);
         // so is one taken in the block's first cell
         short[] path = Level.levelData[0];
         path[path[3 + 5] + 4] = 0;
-        Level.negateOps(0, 5, 0);
-        Level.applyTileOps(rider, 0, 5);
+        Level.markTaken(0, 5, 0);
+        Level.readRow(rider, 0, 5);
         assertEquals(-1, rider.actionMap[0]);
     }
 
