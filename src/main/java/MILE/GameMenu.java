@@ -83,7 +83,7 @@ final class GameMenu {
 		{ 1200, 1000, 800, 600 },
 		{ 1500, 1300, 1100, 900 }
 	};
-	static final short [] targets = { 500, 500, 700, 900 };
+	static final short [] timeLimits = { 500, 500, 700, 900 };
 	
 	// true while a case cannot be chosen yet
 	static boolean [] locked = {
@@ -113,11 +113,11 @@ final class GameMenu {
 	// selected case
 	static int selectedLevel = 0;
 	
-	static int zoom = 0;
+	static int loadProgress = 0;
 	static int loadedFlags = 0;
 	static int loadStep = 0;
 	
-	static int flashTimer = 0;
+	static int countdown = 0;
 	static int contentY = 44;
 	static int frameCounter = 0;
 	static int shakeX = 0;
@@ -376,7 +376,7 @@ final class GameMenu {
 				player.reset();
 				player.spawn( 0, 1, 1 );
 				player.speed = 0;
-				flashTimer = 40;
+				countdown = 40;
         
 				Level.scrollCamera( player.posX >> 8, ( player.posY >> 8 ) - 69, 1 );
 				break;
@@ -435,7 +435,7 @@ final class GameMenu {
 							Menu.wrapText( largeFont, 28, 0, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, false );
 							Menu.addEmptyLine( 10 );
 							Menu.wrapText( largeFont, 37, selectedLevel, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, true );
-						} else if( targets[ selectedLevel ] - player.score <= 0 ) {
+						} else if( timeLimits[ selectedLevel ] - player.elapsed <= 0 ) {
 							subState = 2;
 							for( int i = 0; i < Menu.textTable[ 49 ].length; ++i ) {
 								Menu.wrapText( largeFont, 49, i, 10, GameData.clipRects[ 3 ][ 2 ] - GameData.clipRects[ 3 ][ 0 ], 9999, 21, true, ( i != 0 ) );
@@ -1098,7 +1098,7 @@ final class GameMenu {
 	// loading progress bar
 	static final void drawLoadingBar()
 	{
-		int barWidth = multiplyFixed( divideFixed( 45056, 25600 ), zoom << 8 ) >> 8;
+		int barWidth = multiplyFixed( divideFixed( 45056, 25600 ), loadProgress << 8 ) >> 8;
 		int barX = 88 - ( barWidth >> 1 );
 
 		GameCanvas.fillRect( barX, 193, barWidth, 15, 0x23DB20 );
@@ -1404,7 +1404,7 @@ final class GameMenu {
 				BitmapFont.alignment = 1;
 				drawString( ":", 103, y1 );
             	
-				int w2 = Math.max( 0, ( targets[ selectedLevel ] - player.score ) / 100 );
+				int w2 = Math.max( 0, ( timeLimits[ selectedLevel ] - player.elapsed ) / 100 );
             	
 				GameCanvas.textBuffer.setLength( 0 );
 				GameCanvas.textBuffer.append( w2 );
@@ -1419,7 +1419,7 @@ final class GameMenu {
 				drawString( ":", 103, y1 );
 				BitmapFont.alignment = 0;
 				GameCanvas.textBuffer.setLength( 0 );
-				GameCanvas.textBuffer.append( player.eventCount );
+				GameCanvas.textBuffer.append( player.bonuses );
 				GameCanvas.textBuffer.append( " X 10" );
 				GameCanvas.drawText( currentFont, 108, y1 );
                              
@@ -1440,7 +1440,7 @@ final class GameMenu {
       
 				LF_score = 0;
 				LF_score += w2 * 100;
-				LF_score += player.eventCount * 10;
+				LF_score += player.bonuses * 10;
 				LF_score += player.kills * 50;
 				return;
 			}
@@ -1503,7 +1503,7 @@ final class GameMenu {
 		}
 		
 		// the game is frozen while the start countdown runs
-		if( flashTimer <= 0 ) {
+		if( countdown <= 0 ) {
 			player.update();
 			
 			if( ( GameCanvas.keysPressed & 0x10010 ) != 0 ) {
@@ -1560,8 +1560,8 @@ final class GameMenu {
 				}
 			}
 			
-			if( player.triggered && ( GameCanvas.keysPressed & 0x800000 ) != 0 ) {
-				player.triggered = false;
+			if( player.hasBomb && ( GameCanvas.keysPressed & 0x800000 ) != 0 ) {
+				player.hasBomb = false;
 
 				for( int i = 0; i < Level.units.length; ++i ) {
 					Walker unit = Level.units[ i ];
@@ -1598,8 +1598,8 @@ final class GameMenu {
 		drawRaceHud();
 		
 		// start countdown
-		if( flashTimer > 0 ) {
-			int flashFrameOffset = 3 - Math.min( flashTimer / 10, 3 );
+		if( countdown > 0 ) {
+			int flashFrameOffset = 3 - Math.min( countdown / 10, 3 );
     
 			short [] arts = GameData.spriteFrames[ 50 + flashFrameOffset ];
     
@@ -1608,8 +1608,8 @@ final class GameMenu {
     
 			GameCanvas.drawSpriteClipped( sprites[ arts[ 4 ] ], x, y, arts[ 2 ], arts[ 3 ], arts[ 0 ], arts[ 1 ], 0 );
     
-			flashTimer--;
-			if( flashTimer <= 0 ) {
+			countdown--;
+			if( countdown <= 0 ) {
 				player.speed = 3072;
 			}
 		}
@@ -1647,14 +1647,14 @@ final class GameMenu {
 		int y = 208 - scoreFont.height - 3;
 
 		// time left
-		int timer = targets[ selectedLevel ] - player.score;
+		int timer = timeLimits[ selectedLevel ] - player.elapsed;
 		
 		appendTime( Math.max( 0, timer ) );
 
-		// the time blinks while the cooldown runs
-		if( player.cooldown <= 0 || ( GameCanvas.frameCount & 7 ) <= 3 ) {
+		// the time blinks while the clock stops it
+		if( player.clockTimer <= 0 || ( GameCanvas.frameCount & 7 ) <= 3 ) {
 			int w = GameCanvas.drawText( scoreFont, 3, y );
-			if( player.cooldown > 0 ) {
+			if( player.clockTimer > 0 ) {
 				short [] cooldownArts = GameData.spriteFrames[ 34 ];
 				GameCanvas.drawSpriteClipped( sprites[ cooldownArts[ 4 ] ], 3 + w, y - ( cooldownArts[ 3 ] >> 2 ), cooldownArts[ 2 ], cooldownArts[ 3 ], cooldownArts[ 0 ], cooldownArts[ 1 ], 0 );
 			}
@@ -1662,7 +1662,7 @@ final class GameMenu {
 		
 		int ammoY = y - ( scoreFont.height << 1 );
 
-		if( timer <= ( targets[ selectedLevel ] / 3 ) && timer >= ( targets[ selectedLevel ] / 3 ) - 50 ) {
+		if( timer <= ( timeLimits[ selectedLevel ] / 3 ) && timer >= ( timeLimits[ selectedLevel ] / 3 ) - 50 ) {
 			
 			artsOffset = GameData.spriteFrames[ 66 ];
 
@@ -1689,7 +1689,7 @@ final class GameMenu {
 		GameCanvas.textBuffer.append( player.ammo );
 		GameCanvas.drawText( scoreFont, textX, ammoY );
 		
-		if( player.triggered ) {
+		if( player.hasBomb ) {
 			short [] triggerArts = GameData.spriteFrames[ 32 ];
 			short triggerX = triggerArts[ 5 ];
 			int triggerY = 208 - triggerArts[ 6 ];
@@ -1739,16 +1739,16 @@ final class GameMenu {
 
     static final void appendTime( int timeLeft ) {
         
-        int ammunition = timeLeft / 600;
-        GameCanvas.textBuffer.append( ammunition );
+        int digit = timeLeft / 600;
+        GameCanvas.textBuffer.append( digit );
 
         GameCanvas.textBuffer.append( ':' );
 
-        ammunition = timeLeft / 100 % 6;
-        GameCanvas.textBuffer.append( ammunition );
+        digit = timeLeft / 100 % 6;
+        GameCanvas.textBuffer.append( digit );
 
-        ammunition = timeLeft / 10 % 10;
-        GameCanvas.textBuffer.append( ammunition );
+        digit = timeLeft / 10 % 10;
+        GameCanvas.textBuffer.append( digit );
         
     }
 
@@ -1921,7 +1921,7 @@ final class GameMenu {
             
 			if( load ) {
 				// advance the loading bar and show it
-				zoom += loadStep;
+				loadProgress += loadStep;
 				GameCanvas.flush();
 			}
         }
@@ -1937,7 +1937,7 @@ final class GameMenu {
 		RELOAD = false;
 		
 		int total = 0;
-		zoom = 0;
+		loadProgress = 0;
 		
 		if( ( resourceFlags & 1 ) != 0 && ( loadedFlags & 1 ) == 0 ) {
 			total++;
@@ -2312,11 +2312,11 @@ final class GameMenu {
         GameCanvas.drawText( currentFont, x, y );
     }
 
-	static final int measureEntry( int x, int y ) {
+	static final int measureEntry( int textItem, int line ) {
 
-		if( Menu.textTable[ x ][ y ] != null && currentFont != null ) {
+		if( Menu.textTable[ textItem ][ line ] != null && currentFont != null ) {
 			GameCanvas.textBuffer.setLength( 0 );
-			GameCanvas.textBuffer.append( Menu.textTable[ x ][ y ] );
+			GameCanvas.textBuffer.append( Menu.textTable[ textItem ][ line ] );
 			return GameCanvas.measureText( currentFont );
 		}
 		return 0;

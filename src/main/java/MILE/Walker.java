@@ -48,11 +48,11 @@ public final class Walker {
     byte[] actionMap;
     int actionInterval = 10;
     int lastActionTick = 0;
-    int score = 0;
-    int cooldown = 0;
-    int eventCount = 0;
+    int elapsed = 0;
+    int clockTimer = 0;
+    int bonuses = 0;
     int kills = 0;
-    boolean triggered = false;
+    boolean hasBomb = false;
     int[] dustTrail = new int[75];
     int trailIndex = 0;
     int trailDelay = 1;
@@ -84,7 +84,7 @@ public final class Walker {
         speed = 0;
         targetAngle = 0;
         angle = 0;
-        score = 0;
+        elapsed = 0;
         aligning = false;
         moving = false;
         dying = false;
@@ -92,12 +92,12 @@ public final class Walker {
         posY = targetY;
         stunTimer = 0;
         ammo = 0;
-        eventCount = 0;
+        bonuses = 0;
         kills = 0;
         pendingAction = -9;
         lives = 7;
-        triggered = false;
-        cooldown = 0;
+        hasBomb = false;
+        clockTimer = 0;
         trailTimer = 0;
         frameTimer = 0;
 
@@ -589,14 +589,14 @@ public final class Walker {
             return;
         }
 
-        if (cooldown > 0) {
-            --cooldown;
+        if (clockTimer > 0) {
+            --clockTimer;
         } else if ((GameMenu.frameCounter & 1) == 0) {
-            ++score;
+            ++elapsed;
         }
 
-        if (score > 9999) {
-            score = 9999;
+        if (elapsed > 9999) {
+            elapsed = 9999;
         }
 
         if (stunTimer > 0) {
@@ -898,7 +898,7 @@ public final class Walker {
                         actionMap[tileIndex] = -1;
                         return;
                     case 26:
-                        eventCount++;
+                        bonuses++;
                         GameMenu.addFloatingText(tileValue);
                         Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
@@ -912,12 +912,12 @@ public final class Walker {
                     case 31:
                         Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
-                        triggered = true;
+                        hasBomb = true;
                         return;
                     case 33:
                         Level.markTaken(pathId, rowIndex, tileIndex);
                         actionMap[tileIndex] = -1;
-                        cooldown += 45;
+                        clockTimer += 45;
                         return;
                     default:
                         if ((tileValue & 4) != 0) {

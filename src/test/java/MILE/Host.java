@@ -69,7 +69,7 @@ public class Host extends MIDlet {
             press(RIGHT);
         }
         press(FIRE);
-        until(() -> GameMenu.flashTimer <= 0, 60);
+        until(() -> GameMenu.countdown <= 0, 60);
     }
 
     protected void startApp() {

@@ -62,7 +62,7 @@ public class RaceTest {
         // back to the middle lane, where the bonuses lie
         steer(Host.UP, 1);
         // the HUD warns when a third of the time is left, before the finish
-        assertTrue(Host.until(() -> GameMenu.targets[0] - player.score <= GameMenu.targets[0] / 3, 400));
+        assertTrue(Host.until(() -> GameMenu.timeLimits[0] - player.elapsed <= GameMenu.timeLimits[0] / 3, 400));
         assertEquals(7, GameMenu.currentState);
         assertTrue(Host.untilState(14));
         assertEquals(3, GameMenu.subState);
@@ -72,8 +72,8 @@ public class RaceTest {
         Host.frames(2);
         Host.press(Host.FIRE);
         assertTrue(Host.until(() -> GameMenu.stateTicks == 4, 40));
-        int timeLeft = Math.max(0, (GameMenu.targets[0] - player.score) / 100);
-        assertEquals(timeLeft * 100 + player.eventCount * 10 + player.kills * 50, GameMenu.LF_score);
+        int timeLeft = Math.max(0, (GameMenu.timeLimits[0] - player.elapsed) / 100);
+        assertEquals(timeLeft * 100 + player.bonuses * 10 + player.kills * 50, GameMenu.LF_score);
 
         Host.press(Host.FIRE);
         assertEquals(19, GameMenu.currentState);
@@ -108,18 +108,18 @@ public class RaceTest {
         player.lives = 5;
         rideTo(6);
         assertEquals(6, player.ammo);
-        assertEquals(4, player.eventCount);
+        assertEquals(4, player.bonuses);
         int floatingY = GameMenu.floatingTexts[(GameMenu.floatingIndex + 9) % 10 * 4 + 1];
         assertTrue(floatingY > -60 && floatingY < 208);
         rideTo(18);
         assertEquals(6, player.lives);
         rideTo(25);
-        assertTrue(player.triggered);
+        assertTrue(player.hasBomb);
         rideTo(37);
-        assertTrue(player.cooldown > 0);
-        int score = player.score;
+        assertTrue(player.clockTimer > 0);
+        int elapsed = player.elapsed;
         Host.frames(10);
-        assertEquals(score, player.score);
+        assertEquals(elapsed, player.elapsed);
     }
 
     @Test
@@ -140,11 +140,11 @@ public class RaceTest {
     @Test
     public void theBombHitsEveryVisibleEnemy() {
         Walker enemy = Level.units[0];
-        assertTrue(Host.until(() -> enemy.visible && player.triggered, 1000));
+        assertTrue(Host.until(() -> enemy.visible && player.hasBomb, 1000));
         GameCanvas.instance.keyPressed('#');
         Host.frame();
         assertEquals(1, player.kills);
-        assertFalse(player.triggered);
+        assertFalse(player.hasBomb);
         assertEquals(0, enemy.lives);
         assertEquals(1, Level.units[1].lives);
     }
