@@ -72,9 +72,9 @@ final class GameMenu {
 		{ "LEO", "DON", "MIC", "RAP" },
 		{ "MIC", "DON", "LEO", "RAP" }
 	};
-	static String [][] names = (String[][])null;
+	static String [][] names = null;
 	
-	static short [][] scores = (short[][])null;
+	static short [][] scores = null;
 	static boolean bonusUnlocked = false;
 
 	static final short [][] defaultScores = {
@@ -1626,17 +1626,17 @@ final class GameMenu {
 		
 		GameCanvas.drawSpriteClipped( sprites[ artsOffset[ 4 ] ], 0, 0, artsOffset[ 2 ], artsOffset[ 3 ], artsOffset[ 0 ] + selectedLevel * artsOffset[ 2 ], artsOffset[ 1 ], 0 );
 		
-		int x = 0 + artsOffset[ 2 ];
+		int x = artsOffset[ 2 ];
 		
 		short [] livesArts = GameData.spriteFrames[ 54 ];
 		int livesX = x + livesArts[ 5 ];
-		int livesY = 0 + livesArts[ 6 ];
+		int livesY = livesArts[ 6 ];
 		
 		GameCanvas.drawSpriteClipped( sprites[ livesArts[ 4 ] ], livesX, livesY, livesArts[ 2 ], livesArts[ 3 ], livesArts[ 0 ], livesArts[ 1 ], 0 );
 		
 		for( int i = 0; i < player.lives; ++i ) {
 			short [] lifeArts = GameData.spriteFrames[ 38 + i ];
-			GameCanvas.drawSpriteClipped( sprites[ lifeArts[ 4 ] ], 0 + lifeArts[ 5 ], livesY + lifeArts[ 6 ], lifeArts[ 2 ], lifeArts[ 3 ], lifeArts[ 0 ], lifeArts[ 1 ], 0 );
+			GameCanvas.drawSpriteClipped( sprites[ lifeArts[ 4 ] ], lifeArts[ 5 ], livesY + lifeArts[ 6 ], lifeArts[ 2 ], lifeArts[ 3 ], lifeArts[ 0 ], lifeArts[ 1 ], 0 );
 		}
 		
 		drawJunctionMarker();

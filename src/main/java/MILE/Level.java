@@ -65,11 +65,6 @@ public final class Level {
 
     static final void spawnUnits(boolean countOnly) {
         short[] lvl = null;
-        short[] drwOps = null;
-        int spawnX = 0;
-        int spawnY = 0;
-        int branchCount = 0;
-        int direction = 0;
         for (int i = 0; i < levelData.length; i++) {
             lvl = levelData[i];
             for (int j = 0; j < lvl[2]; j++) {
@@ -130,7 +125,6 @@ public final class Level {
             return;
         }
         short align = path[1];
-        int unitId = 0;
         int posX = 0;
         int posY = 0;
         int bitCount = 0;
@@ -209,7 +203,7 @@ public final class Level {
                     break;
             }
         }
-        scrollCamera(camX, camY, GameMenu.player.aligning ? 2 : 2);
+        scrollCamera(camX, camY, 2);
         drawCount = 0;
         spriteCount = 0;
         drawPath(GameMenu.player.trail[0], -14);
@@ -409,15 +403,8 @@ public final class Level {
             }
         }
         opFlags = 0;
-        opType = currentOp = dat[opId];
         System.arraycopy(blankTiles, 0, opSlots, 0, opSlots.length);
         opType = currentOp = dat[opId++];
-        switch (opType) {
-            case -65524:
-            case 65524:
-                opType = currentOp = -12;
-                break;
-        }
         switch (opType) {
             case -12:
                 // junction: read the target path of each exit
@@ -497,7 +484,6 @@ public final class Level {
         if (unitPositions == null || levelData == null) {
             return;
         }
-        int sampleId = 0;
         int x = unitPositions[unitIdx][0];
         int y = unitPositions[unitIdx][1];
         switch (levelData[unitIdx][1]) {
@@ -602,8 +588,6 @@ public final class Level {
         int skip = 0;
         int bgId = dat[dpos++];
         opType = dat[dpos++];
-        int srcX = 0;
-        int srcY = 0;
         drawBackground(bgId, pivotX, pivotY);
         skip = 0;
         for (int i = 0; i < opType; i++) {
@@ -777,9 +761,7 @@ public final class Level {
     static final void drawBackground(int mode, int pivotX, int pivotY) {
         int offX = 0;
         int offY = 0;
-        int cnt = 0;
         int cell = 0;
-        int cellx = 0;
         int celly = 0;
         offX = GameCanvas.originX;
         offY = GameCanvas.originY;

@@ -118,7 +118,6 @@ public final class Walker {
         }
 
         int bobOffset = 0;
-        Object placeholder = null;
         if (stunTimer > 0 && (GameMenu.frameCounter & 7) > 2) {
             return;
         }
@@ -127,19 +126,16 @@ public final class Walker {
             short[] frameData = GameData.spriteFrames[this.kind];
             drawFrame = frameData[0];
             if (this.kind == 36) {
-                drawFrame = frameData[0] + (GameMenu.frameCounter - lastActionTick < 4 ? frameData[2] : (short) 0);
+                drawFrame = frameData[0] + (GameMenu.frameCounter - lastActionTick < 4 ? frameData[2] : 0);
             }
 
-            GameCanvas.drawSpriteTransformed(GameMenu.sprites[frameData[4]], posX - (frameData[2] >> 1) + (angle == 0 ? (int) frameData[5] : frameData[5] << 1), posY - 0 + frameData[6] - (frameData[3] >> 1), frameData[2], frameData[3], drawFrame, frameData[1], angle);
+            GameCanvas.drawSpriteTransformed(GameMenu.sprites[frameData[4]], posX - (frameData[2] >> 1) + (angle == 0 ? frameData[5] : frameData[5] << 1), posY + frameData[6] - (frameData[3] >> 1), frameData[2], frameData[3], drawFrame, frameData[1], angle);
             drawFrame = GameCanvas.spriteX;
             drawRow = GameCanvas.spriteY;
             return;
         }
 
         if (this.kind == 11) {
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
             int stepIndex;
             int frameIndex = (stepIndex = targetAngle >> 3) > 16 ? 16 - (stepIndex - 16) : stepIndex;
 
@@ -173,12 +169,6 @@ public final class Walker {
         }
 
         short[] frameData = GameData.spriteFrames[10];
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
-        int spareD = 0;
-
-        int spareE = spareD;
         ++trailTimer;
         int angleIdx;
         int offsetX;
@@ -195,7 +185,7 @@ public final class Walker {
 
             dustTrail[trailIndex] = (posX >> 8) - dx;
             dustTrail[trailIndex + 1] = (posY >> 8) - dy;
-            dustTrail[trailIndex + 2] = spareE;
+            dustTrail[trailIndex + 2] = 0;
             trailIndex += 3;
             if (trailIndex >= dustTrail.length) {
                 trailIndex = 0;
@@ -245,7 +235,6 @@ public final class Walker {
 
         GameCanvas.playTrack(GameMenu.sounds[2], 1);
         --ammo;
-        int spareA = 0;
         bullets[bulletIndex * 4 + 0] = spawnX;
         bullets[bulletIndex * 4 + 1] = spawnY;
         bullets[bulletIndex * 4 + 2] = 20;
@@ -263,11 +252,7 @@ public final class Walker {
      * @param hitEnemies whether to check bullet collision against enemies
      */
     final void updateBullets(int shift, boolean hitEnemies) {
-        Object placeholder = null;
-        int spareA = 0;
-        int spareB = 0;
         short[] frameData = GameData.spriteFrames[9];
-        int spareC = 0;
 
         for (int bulletBase = 0; bulletBase < bullets.length; bulletBase += 4) {
             if (bullets[bulletBase + 2] > 0) {
@@ -447,7 +432,6 @@ public final class Walker {
 
         moving = true;
         this.aimDirection = dir;
-        int unused = 0;
         int offset = 48 + dir * 32;
 
         switch (facing) {
@@ -487,10 +471,6 @@ public final class Walker {
      */
     final void refreshState() {
         Level.readRow(this, pathId, rowIndex);
-        if (Level.currentOp == 65524 || Level.currentOp == -65524) {
-            Level.currentOp = -12;
-        }
-
         if (Level.currentOp == -12 && Level.opCount == 1) {
             pendingAction = Level.directionFromFlags(Level.opFlags);
         }
@@ -505,7 +485,6 @@ public final class Walker {
      * Updates pursuit behavior toward the player and fires bullets at the player on a cadence.
      */
     public final void chase() {
-        Object placeholder = null;
         visible = false;
         if (!active) {
             return;
@@ -532,7 +511,6 @@ public final class Walker {
         } else {
             visible = true;
             if (!hasTarget) {
-                int unused = 0;
                 if (GameCanvas.abs((GameMenu.player.posY >> 8) - posY) <= 160) {
                     velY = GameMenu.player.speed >> 8;
                     lastY = posY;
@@ -993,7 +971,6 @@ public final class Walker {
         if (targetAngle != angle) {
             int diff;
             int abs = Math.abs(diff = targetAngle - angle);
-            int unused = 0;
             if (abs > GameData.sineTable.length << 3 >> 1) {
                 if (diff < 0) {
                     angle += 16;
