@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class Level {
 
-    static int[][] unitPositions;
+    static int[][] pathOrigins;
     static short[][] levelData = { { -10, 0, 3, 6, 8, 10, 0, 0, 0, 0, -11, 10, 0 } };
     static int layerCount = 0;
     static byte[] tiles = null;
@@ -35,7 +35,7 @@ public final class Level {
 
     static final void initLevel() {
         GameCanvas.setViewport(16384, 16384, 176, 208, 0, 0, 2, 256);
-        initUnitPositions();
+        initPathOrigins();
         initUnits();
         GameCanvas.pivotX = 12;
     }
@@ -112,10 +112,10 @@ public final class Level {
         }
     }
 
-    static final void initUnitPositions() {
-        unitPositions = new int[levelData.length][2];
-        unitPositions[0][0] = 0;
-        unitPositions[0][1] = 0;
+    static final void initPathOrigins() {
+        pathOrigins = new int[levelData.length][2];
+        pathOrigins[0][0] = 0;
+        pathOrigins[0][1] = 0;
         placePaths(0);
     }
 
@@ -175,8 +175,8 @@ public final class Level {
                             case 3:
                                 break;
                         }
-                        unitPositions[path[idx + j]][0] = posX;
-                        unitPositions[path[idx + j]][1] = posY;
+                        pathOrigins[path[idx + j]][0] = posX;
+                        pathOrigins[path[idx + j]][1] = posY;
                         placePaths(path[idx + j]);
                     }
                     break;
@@ -339,8 +339,8 @@ public final class Level {
     }
 
     static final void stepPosition(int trackId, int rowIndex) {
-        curX = unitPositions[trackId][0];
-        curY = unitPositions[trackId][1];
+        curX = pathOrigins[trackId][0];
+        curY = pathOrigins[trackId][1];
         switch (levelData[trackId][1]) {
             case 0:
                 curY -= (rowIndex * 160);
@@ -481,11 +481,11 @@ public final class Level {
     }
 
     static final void drawPath(int unitIdx, int opId) {
-        if (unitPositions == null || levelData == null) {
+        if (pathOrigins == null || levelData == null) {
             return;
         }
-        int x = unitPositions[unitIdx][0];
-        int y = unitPositions[unitIdx][1];
+        int x = pathOrigins[unitIdx][0];
+        int y = pathOrigins[unitIdx][1];
         switch (levelData[unitIdx][1]) {
             case 0:
             case 2:
@@ -824,7 +824,7 @@ public final class Level {
                 }
                 levelData[i] = row;
             }
-            initUnitPositions();
+            initPathOrigins();
             return;
         } catch (Exception e) {
             e.printStackTrace();

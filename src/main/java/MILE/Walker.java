@@ -418,7 +418,7 @@ public final class Walker {
             return;
         }
 
-        if (Level.unitPositions == null) {
+        if (Level.pathOrigins == null) {
             return;
         }
 
@@ -437,10 +437,10 @@ public final class Walker {
         switch (facing) {
             case 0:
                 if (fromPath) {
-                    targetY = Level.unitPositions[this.pathId][1] << 8;
+                    targetY = Level.pathOrigins[this.pathId][1] << 8;
                 }
 
-                targetX = Level.unitPositions[this.pathId][0] + offset << 8;
+                targetX = Level.pathOrigins[this.pathId][0] + offset << 8;
                 if (snap) {
                     posX = targetX;
                     return;
@@ -448,20 +448,20 @@ public final class Walker {
                 break;
             case 1:
                 if (fromPath) {
-                    targetX = Level.unitPositions[this.pathId][0] << 8;
+                    targetX = Level.pathOrigins[this.pathId][0] << 8;
                 }
 
-                targetY = Level.unitPositions[this.pathId][1] + offset << 8;
+                targetY = Level.pathOrigins[this.pathId][1] + offset << 8;
                 return;
             case 2:
-                targetX = Level.unitPositions[this.pathId][0] - offset << 8;
+                targetX = Level.pathOrigins[this.pathId][0] - offset << 8;
                 return;
             case 3:
                 if (fromPath) {
-                    targetX = Level.unitPositions[this.pathId][0] << 8;
+                    targetX = Level.pathOrigins[this.pathId][0] << 8;
                 }
 
-                targetY = Level.unitPositions[this.pathId][1] - offset << 8;
+                targetY = Level.pathOrigins[this.pathId][1] - offset << 8;
             default:
         }
     }
@@ -592,11 +592,11 @@ public final class Walker {
         switch (prevFacing) {
             case 0:
             case 2:
-                rowIndex = GameCanvas.abs(((targetY >> 8) - Level.unitPositions[pathId][1]) / 160);
+                rowIndex = GameCanvas.abs(((targetY >> 8) - Level.pathOrigins[pathId][1]) / 160);
                 break;
             case 1:
             case 3:
-                rowIndex = GameCanvas.abs(((this.targetX >> 8) - Level.unitPositions[pathId][0]) / 160);
+                rowIndex = GameCanvas.abs(((this.targetX >> 8) - Level.pathOrigins[pathId][0]) / 160);
         }
 
         if (rowIndex != rowHistory[0]) {

@@ -34,9 +34,9 @@ public class TrackTest {
         assertEquals(-1, Level.layers[2][5]);
         assertEquals(3, Level.levelData.length);
         assertEquals(42, Level.levelData[0][2]);
-        assertArrayEquals(new int[] { 0, 0 }, Level.unitPositions[0]);
-        assertArrayEquals(new int[] { 160, -6720 }, Level.unitPositions[1]);
-        assertArrayEquals(new int[] { 0, -6560 }, Level.unitPositions[2]);
+        assertArrayEquals(new int[] { 0, 0 }, Level.pathOrigins[0]);
+        assertArrayEquals(new int[] { 160, -6720 }, Level.pathOrigins[1]);
+        assertArrayEquals(new int[] { 0, -6560 }, Level.pathOrigins[2]);
 
         Level.initLevel();
         assertEquals(2, Level.units.length);
