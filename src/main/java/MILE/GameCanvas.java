@@ -1,5 +1,6 @@
 package MILE;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -245,12 +246,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         int transform = 0;
         if((mode & 1) == 1)
         {
-            transform = 8192;  // horizontal flip
+            transform = DirectGraphics.FLIP_HORIZONTAL;
             dx = s.width - dx - dw;
         }
         if((mode & 2) == 2)
         {
-            transform |= 0x4000;  // vertical flip
+            transform |= DirectGraphics.FLIP_VERTICAL;
             dy = s.height - dy - dh;
         }
         // Skip drawing unless at least one corner lies inside the clip area
@@ -310,16 +311,16 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             if(s.frames[mode] == null)
             {
-                DirectUtils.getDirectGraphics(graphics).drawImage(s.frames[0], cx - dx, cy - dy, 20, transform);
+                DirectUtils.getDirectGraphics(graphics).drawImage(s.frames[0], cx - dx, cy - dy, Graphics.TOP | Graphics.LEFT, transform);
             }
             else
             {
-                graphics.drawImage(s.frames[mode], cx - dx, cy - dy, 20);
+                graphics.drawImage(s.frames[mode], cx - dx, cy - dy, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
         {
-            graphics.drawImage(s.frames[0], cx - dx, cy - dy, 20);
+            graphics.drawImage(s.frames[0], cx - dx, cy - dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -370,7 +371,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         graphics.setClip(dx, dy, dw, dh);
         graphics.clipRect(dx, dy, dw, dh);
-        graphics.drawImage(s.frames[0], cx, cy, 20);
+        graphics.drawImage(s.frames[0], cx, cy, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void drawLine(int x1, int y1, int x2, int y2, int color) {
