@@ -467,7 +467,7 @@ public final class Walker {
     }
 
     /**
-     * Applies tile ops for the current row, updates the current op, and plays a sound and starts dying on op -11.
+     * Reads the current row, takes a junction's only exit as the turn, and plays a sound and starts dying on the finish.
      */
     final void refreshState() {
         Level.readRow(this, pathId, rowIndex);
@@ -910,7 +910,7 @@ public final class Walker {
     }
 
     /**
-     * Reverses the last move, reduces lives, respawns at an earlier row and clears the ops of the rows behind.
+     * Reverses the last move, reduces lives, respawns at an earlier row and marks the entries of the rows behind as taken.
      */
     final void retreat(int tile) {
         targetX = savedX;
