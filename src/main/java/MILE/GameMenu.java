@@ -1655,8 +1655,8 @@ final class GameMenu {
 		if( player.clockTimer <= 0 || ( GameCanvas.frameCount & 7 ) <= 3 ) {
 			int w = GameCanvas.drawText( scoreFont, 3, y );
 			if( player.clockTimer > 0 ) {
-				short [] cooldownArts = GameData.spriteFrames[ 34 ];
-				GameCanvas.drawSpriteClipped( sprites[ cooldownArts[ 4 ] ], 3 + w, y - ( cooldownArts[ 3 ] >> 2 ), cooldownArts[ 2 ], cooldownArts[ 3 ], cooldownArts[ 0 ], cooldownArts[ 1 ], 0 );
+				short [] clockArts = GameData.spriteFrames[ 34 ];
+				GameCanvas.drawSpriteClipped( sprites[ clockArts[ 4 ] ], 3 + w, y - ( clockArts[ 3 ] >> 2 ), clockArts[ 2 ], clockArts[ 3 ], clockArts[ 0 ], clockArts[ 1 ], 0 );
 			}
 		}
 		
