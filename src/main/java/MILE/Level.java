@@ -856,7 +856,6 @@ public final class Level {
             int flag = 0;
             tiles = new byte[layerCount * sz * cnt];
             layers = new byte[layerCount][];
-            int len = 0;
             for (int i = 0; i < layerCount; i++) {
                 is.read();
                 // a 1 here means a flag layer follows the tiles
